@@ -1074,14 +1074,14 @@ final class GrpcConnectionPool
                             .maxInboundMessageSize(messageSizelimit)
                             .intercept(clientInterceptor)
                             .overrideAuthority(strAuthorityOverride)
-                            .idleTimeout(entry.getTtl(), TimeUnit.MILLISECONDS)
+                            .idleTimeout(entry.getTtl() > 0 ? entry.getTtl() : Long.MAX_VALUE, TimeUnit.MILLISECONDS)
                             .build();
                 }
                 else
                 {
                     channel = ManagedChannelBuilder.forAddress(entry.getHost(), entry.getRpcPort()).usePlaintext().maxInboundMessageSize(messageSizelimit).
                             intercept(clientInterceptor).
-                            idleTimeout(entry.getTtl(), TimeUnit.MILLISECONDS).build();
+                            idleTimeout(entry.getTtl() > 0 ? entry.getTtl() : Long.MAX_VALUE, TimeUnit.MILLISECONDS).build();
                 }
             }
             catch (Exception e)
