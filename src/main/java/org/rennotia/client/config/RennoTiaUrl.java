@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 class RennoTiaUrl {
 
-    private static final String URL_PREFIX = "(?:jdbc:)?(?:monstor|nugraph):(?:[a-z]+:)?//";
+    private static final String URL_PREFIX = "(?:jdbc:)?(?:monstor|rennotia):(?:[a-z]+:)?//";
     private static final String HOST_NAME_REGEX = "([a-zA-Z0-9_.\\-]+):([0-9]+)";
     private static final String PATH_REGEX = "(?:/([a-zA-Z0-9_\\-]+))?";
     private static final String QUERY_PARAMETERS_REGEX = "(?:[?]([^\\s]+))?";

@@ -95,6 +95,7 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
     // TIMEOUT_IN_MILLIS must be in conf. It is the budget that retry shortens and that the
     // deadline margin check uses.
     this.m_timeout = m_conf.getLong("TIMEOUT_IN_MILLIS");
+    this.isRetryAllowed = m_conf.getBoolean(Options.IS_RETRY_ALLOWED, false);
     this.m_future = new CompletableFuture<>();
     this.m_keyspace = keyspace;
     this.m_host = client.getHost();
@@ -295,7 +296,7 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
 
     RennoTiaErrorImpl error = (RennoTiaErrorImpl) e.getError();
 
-    RennoTiaClientStatistics.INSTANCE.countError(this.m_host,
+    RennoTiaClientStatistics.INSTANCE.countError(this.m_host.substring(0, this.m_host.indexOf(':')),
         ((error != null) ? error.getErrorKind() : null));
 
     RennoTiaService serviceImpl = RennoTiaServiceFactory.getServiceInstance();

@@ -1549,7 +1549,7 @@ final class GrpcConnectionPool
                 };
                 Class<?>[] aTimeoutSetKeys = new Class<?>[]
                 {
-                    DriverRemoteConnection.class
+                    RennoTiaClient.class
                 };
 
                 RennoTiaClientConfigBean bean = RennoTiaClientConfigBean.getInstance();
