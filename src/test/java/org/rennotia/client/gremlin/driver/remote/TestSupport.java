@@ -29,6 +29,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration2.BaseConfiguration;
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
@@ -153,13 +154,14 @@ final class TestSupport {
     }
 
     /**
-     * A gRPC graph service that fails Traverse with the queued failures, then answers NO_CONTENT after
-     * delayMillis; it records each Traverse call's headers and deadline.
+     * A gRPC graph service whose Traverse waits delayMillis, then fails with the next queued failure or
+     * answers NO_CONTENT; it records each Traverse call's request, headers and remaining deadline.
      */
     static final class ScriptedService extends RennoTiaServiceGrpc.RennoTiaServiceImplBase {
         final Queue<StatusRuntimeException> failures = new ConcurrentLinkedQueue<>();
         final List<Metadata> headers = new CopyOnWriteArrayList<>();
-        final List<Deadline> deadlines = new CopyOnWriteArrayList<>();
+        final List<GraphRequestP> requests = new CopyOnWriteArrayList<>();
+        final List<Long> remainingMillis = new CopyOnWriteArrayList<>();
         volatile long delayMillis;
         final Server server;
         private final GraphSONMessageSerializerV3 serializer = new GraphSONMessageSerializerV3();
@@ -188,14 +190,16 @@ final class TestSupport {
 
         @Override
         public void traverse(GraphRequestP request, StreamObserver<GraphResponseP> observer) {
-            deadlines.add(Context.current().getDeadline());
-            StatusRuntimeException failure = failures.poll();
-            if (failure != null) {
-                observer.onError(failure);
-                return;
-            }
+            Deadline deadline = Context.current().getDeadline();
+            remainingMillis.add(deadline == null ? -1 : deadline.timeRemaining(TimeUnit.MILLISECONDS));
+            requests.add(request);
             try {
                 Thread.sleep(delayMillis);
+                StatusRuntimeException failure = failures.poll();
+                if (failure != null) {
+                    observer.onError(failure);
+                    return;
+                }
                 ByteBuf in = Unpooled.wrappedBuffer(request.getRequestMessage().getValue().toByteArray());
                 in.skipBytes(in.readByte());
                 RequestMessage message = serializer.deserializeRequest(in.slice());
