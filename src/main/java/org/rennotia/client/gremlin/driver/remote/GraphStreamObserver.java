@@ -140,8 +140,7 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
       StatusRuntimeException statusRuntimeException = (StatusRuntimeException) e.getCause();
       if (statusRuntimeException.getTrailers() != null) {
         Metadata trailers = statusRuntimeException.getTrailers();
-        return trailers.get(Metadata.Key.of("rennotia-status-value-code",
-            Metadata.ASCII_STRING_MARSHALLER));
+        return trailers.get(RennoTiaErrorImpl.statusCodeKey);
       }
     }
 
