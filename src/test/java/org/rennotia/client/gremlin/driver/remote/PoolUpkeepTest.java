@@ -5,11 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.rennotia.client.gremlin.driver.remote.TestSupport.g;
+import static org.rennotia.client.gremlin.driver.remote.TestSupport.waitFor;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.graphstore.service.v1.standin.StandInGraphService;
 import org.junit.jupiter.api.AfterAll;
@@ -50,14 +50,6 @@ class PoolUpkeepTest {
             handles.add(pool().getConnectionStub().getHandle());
         }
         return handles;
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
     }
 
     @Test

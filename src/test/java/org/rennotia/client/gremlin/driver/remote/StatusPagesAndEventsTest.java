@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.rennotia.client.gremlin.driver.remote.TestSupport.g;
+import static org.rennotia.client.gremlin.driver.remote.TestSupport.waitFor;
 
 import com.ebay.kernel.component.Registration;
 import com.sun.net.httpserver.HttpServer;
@@ -58,19 +59,11 @@ class StatusPagesAndEventsTest {
         collector.stop(0);
     }
 
-    private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.call() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-        }
-        assertTrue(condition.call());
-    }
-
     @Test
     @Order(1)
     void eventsReachTheCollector() throws Exception {
         g("evented", 5000).V().count().next();
-        waitUntil(() -> posted.toString().contains("\"KeyspaceAdded\"") && posted.toString().contains("\"CreateConnection\""));
+        waitFor(() -> posted.toString().contains("\"KeyspaceAdded\"") && posted.toString().contains("\"CreateConnection\""));
         assertTrue(posted.toString().contains("\"appName\":\"test_app\""), posted.toString());
         assertTrue(posted.toString().contains("\"keyspaceAdded\":\"evented\""), posted.toString());
         assertNotNull(EventLogger.getMetricsCollector());
@@ -94,7 +87,7 @@ class StatusPagesAndEventsTest {
     @Order(3)
     void theStatusPagesShowVersionKeyspacesEndpointsAndConnections() throws Exception {
         g("pages", 5000).V().count().next();
-        waitUntil(() -> Registration.getComponentNameIterable().contains("RennotiaClient"));
+        waitFor(() -> Registration.getComponentNameIterable().contains("RennotiaClient"));
         String client = Registration.render("nugraphclient", Collections.emptyMap());
         assertTrue(client.contains("Client version: UNKNOWN"), client);
         assertTrue(client.contains("Keyspace pages"), client);
