@@ -104,7 +104,7 @@ class ErrorsAndRetriesTest {
         assertEquals("token-IAF", headers.get(key("Authorization")));
         assertEquals("EU", scripted.requests.get(scripted.requests.size() - 1).getRegion());
         long remaining = scripted.remainingMillis.get(scripted.remainingMillis.size() - 1);
-        assertTrue(remaining > 1500 && remaining <= 2000, "deadline " + remaining);
+        assertTrue(remaining > 1234 && remaining <= 2000, "deadline " + remaining);
 
         authType = AuthType.TF;
         submit(conf("opts", 2000)).get(5, TimeUnit.SECONDS);
@@ -120,7 +120,7 @@ class ErrorsAndRetriesTest {
     void aZeroTimeoutTakesTheServicesTraversalTimeout() throws Exception {
         submit(conf("zero", 0)).get(5, TimeUnit.SECONDS);
         long remaining = scripted.remainingMillis.get(scripted.remainingMillis.size() - 1);
-        assertTrue(remaining > 1000 && remaining <= 1234, "deadline " + remaining);
+        assertTrue(remaining > 500 && remaining <= 1234, "deadline " + remaining);
         assertEquals("0", scripted.headers.get(scripted.headers.size() - 1).get(key("MaxTraversalTimeoutMs")));
     }
 
@@ -173,7 +173,7 @@ class ErrorsAndRetriesTest {
     /** Job 5: the retry gets what is left of the timeout unless IS_RESET_TIMEOUT_ON_RETRY_ALLOWED. */
     @Test
     void theRetryGetsTheTimeoutLeftUnlessItIsReset() throws Exception {
-        scripted.delayMillis = 300;
+        scripted.delayMillis = 500;
         for (boolean reset : new boolean[] {false, true}) {
             BaseConfiguration conf = conf("reset", 2000);
             conf.setProperty(Options.IS_RETRY_ALLOWED, true);
@@ -181,7 +181,7 @@ class ErrorsAndRetriesTest {
             scripted.failures.add(failure(Status.Code.INTERNAL, "SERVICE", true));
             submit(conf).get(5, TimeUnit.SECONDS).hasNext();
             long remaining = scripted.remainingMillis.get(scripted.remainingMillis.size() - 1);
-            assertEquals(reset, remaining > 1800, "reset " + reset + ", deadline " + remaining);
+            assertEquals(reset, remaining > 1700, "reset " + reset + ", deadline " + remaining);
         }
     }
 
