@@ -21,7 +21,11 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public final class ManagedFountClient {
+    private static final Logger log = LoggerFactory.getLogger(ManagedFountClient.class);
     public static final String FILE_PROPERTY = "fount.datasources.file";
     private static final long WATCH_INTERVAL_MILLIS = Long.getLong("fount.watch.interval.ms", 500);
 
@@ -67,7 +71,7 @@ public final class ManagedFountClient {
                     try {
                         listener.datasourceChanged(new FountDatasourceChangeEvent(name));
                     } catch (RuntimeException e) {
-                        org.slf4j.LoggerFactory.getLogger(ManagedFountClient.class).warn("Fount listener failed", e);
+                        log.warn("Fount listener failed", e);
                     }
                 }
             }

@@ -1,10 +1,9 @@
 // Stand-in for a CAL transaction (com.ebay.kernel.calwrapper.CalTransaction): collects name, status and
-// data, and is logged on the CAL logger with its duration when completed.
+// data, and is logged on the CAL logger with the duration it is completed with.
 package com.ebay.kernel.calwrapper;
 
 public class CalTransaction {
     private final String type;
-    private final long startNanos = System.nanoTime();
     private final StringBuilder data = new StringBuilder();
     private String name;
     private String status = "0";
@@ -28,10 +27,6 @@ public class CalTransaction {
 
     public void addData(String key, String value) {
         addData(key + "=" + value);
-    }
-
-    public void completed() {
-        completedWithOverride((float) ((System.nanoTime() - startNanos) / 1e6));
     }
 
     public void completedWithOverride(float durationMillis) {

@@ -1,7 +1,6 @@
 package org.rennotia.client.gremlin.driver.remote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.rennotia.client.gremlin.driver.remote.TestSupport.g;
 
 import org.graphstore.service.v1.standin.StandInGraphService;

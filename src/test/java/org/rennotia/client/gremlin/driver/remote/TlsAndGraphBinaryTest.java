@@ -3,7 +3,6 @@ package org.rennotia.client.gremlin.driver.remote;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.rennotia.client.gremlin.driver.remote.TestSupport.g;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;

@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -94,7 +95,7 @@ public final class StandInGraphService {
         } else {
             http = HttpServer.create(httpAddress, 0);
         }
-        http.createContext("/monstor/v1/connect/getConnectInfo", exchange -> answer(exchange, 200, connectInfo()));
+        http.createContext("/monstor/v1/connect/getConnectInfo", exchange -> answer(exchange, connectInfo()));
         http.createContext("/svc_switching", this::switching);
         http.createContext("/api/signals/v1/events", this::events);
         http.start();
@@ -131,12 +132,8 @@ public final class StandInGraphService {
     private String connectInfo() {
         ObjectNode root = JSON.createObjectNode();
         String hosts = settings.get("standin.hosts");
-        List<String> entries = new ArrayList<>();
-        if (hosts == null) {
-            grpcPorts().forEach(port -> entries.add("localhost:" + port));
-        } else {
-            entries.addAll(List.of(hosts.split("\\s*,\\s*")));
-        }
+        List<String> entries = hosts != null ? List.of(hosts.split("\\s*,\\s*"))
+                : grpcPorts().stream().map(port -> "localhost:" + port).collect(Collectors.toList());
         for (String entry : entries) {
             int colon = entry.lastIndexOf(':');
             root.withArray("hosts").addObject().put("host", entry.substring(0, colon))
@@ -166,7 +163,7 @@ public final class StandInGraphService {
         }
         ObjectNode body = JSON.createObjectNode();
         body.putObject("SwitchingNotification").put("status", switching);
-        answer(exchange, 200, body.toString());
+        answer(exchange, body.toString());
     }
 
     private void events(HttpExchange exchange) throws IOException {
@@ -175,13 +172,13 @@ public final class StandInGraphService {
             Map<?, ?> e = (Map<?, ?>) event;
             log.info("UMP event {} from {} {}: {}", e.get("name"), batch.get("appName"), batch.get("dimensions"), e.get("values"));
         }
-        answer(exchange, 200, "{}");
+        answer(exchange, "{}");
     }
 
-    private static void answer(HttpExchange exchange, int code, String body) throws IOException {
+    private static void answer(HttpExchange exchange, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
