@@ -262,13 +262,18 @@ final class EventLogger {
         log.info("No keyspace to report about");
       }
 
-      // Interval and timeout values from the config are taken as milliseconds.
+      // Interval and timeout values from the config are taken as milliseconds. The replaced
+      // dispatcher is shut down, which posts what it still holds.
+      UMPEventDispatcher replaced = ed;
       ed = builder.workerThreadCount(config.getWorkerThreadCount())
           .eventQueueSize(config.getEventQueueSize())
           .batchInterval(config.getBatchInterval(), TimeUnit.MILLISECONDS)
           .connectTimeout(config.getConnectTimeout(), TimeUnit.MILLISECONDS)
           .readTimeout(config.getReadTimeout(), TimeUnit.MILLISECONDS).retries(config.getRetries())
           .build();
+      if (null != replaced) {
+        ((BufferedUMPEventDispatcher) replaced).shutdownNow();
+      }
 
       log.info("initDispatcher end");
     }

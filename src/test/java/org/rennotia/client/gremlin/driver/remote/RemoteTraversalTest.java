@@ -12,6 +12,7 @@ import static org.rennotia.client.gremlin.driver.remote.TestSupport.g;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.ByteString;
+import com.sun.net.httpserver.HttpServer;
 
 import io.grpc.ManagedChannel;
 import io.grpc.stub.StreamObserver;
@@ -159,12 +160,28 @@ class RemoteTraversalTest {
         assertNull(SessionManager.getSession());
     }
 
-    /** Job 18: shutdown closes the channels. */
+    /**
+     * Job 18: shutdown closes the channels, and every event queued, also in a dispatcher that a new
+     * keyspace replaced, has reached the collector by then and none arrives later.
+     */
     @Test
     @Order(7)
-    void shutdownClosesTheChannels() throws Exception {
+    void shutdownClosesTheChannelsAndLeavesNoEventBehind() throws Exception {
+        List<String> posted = new CopyOnWriteArrayList<>();
+        HttpServer collector = TestSupport.startCollector(posted);
+        UMPEventsConfigBean events = UMPEventsConfigBean.getInstance();
+        events.changeProperty(UMPEventsConfigBean.URL, events.getUmpUrl(), "http://localhost:" + collector.getAddress().getPort() + "/events");
+        events.changeProperty(UMPEventsConfigBean.BATCH_INTERVAL, events.getBatchInterval(), 2000L);
+        events.changeProperty(UMPEventsConfigBean.ENABLE, false, true);
+        g("early", 5000).V().count().next();
+        g("late", 5000).V().count().next();
         ManagedChannel channel = (ManagedChannel) new DriverRemoteConnection(conf("people", 5000)).getGrpcChannel();
         RennoTiaConfigManager.shutdownService();
         assertTrue(channel.isShutdown());
+        String atShutdown = posted.toString();
+        assertTrue(atShutdown.contains("\"keyspaceAdded\":\"early\"") && atShutdown.contains("\"keyspaceAdded\":\"late\""), atShutdown);
+        Thread.sleep(2500);
+        assertEquals(atShutdown, posted.toString());
+        collector.stop(0);
     }
 }

@@ -9,9 +9,6 @@ import static org.rennotia.client.gremlin.driver.remote.TestSupport.waitFor;
 import com.ebay.kernel.component.Registration;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,13 +32,7 @@ class StatusPagesAndEventsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        collector = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        collector.createContext("/events", exchange -> {
-            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        collector.start();
+        collector = TestSupport.startCollector(posted);
         int port = TestSupport.freePort();
         service = TestSupport.startService(port);
         TestSupport.Config config = new TestSupport.Config("localhost", port, null);
