@@ -42,7 +42,7 @@ class FountConfigTest {
         }
     }
 
-    /** Job 2 and issue 4, 1: a rennotia:// datasource configures and connects the client; its changes reach the bean. */
+    /** Job 2: a rennotia:// datasource, with its failover URL, query timeouts and other-props, configures and connects the client; its changes reach the bean. */
     @Test
     void aFountDatasourceConfiguresTheClientAndItsChangesReachTheConfigBean() throws Exception {
         int port = freePort();

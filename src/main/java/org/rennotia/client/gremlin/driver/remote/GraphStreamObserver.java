@@ -107,6 +107,10 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
     return this.m_strRequestId;
   }
 
+  long getCalRequestId() {
+    return this.m_lCalRequestId;
+  }
+
   private boolean isRetryOnGenericTransportErrorAllowed() {
     return this.m_boolAutoRetryOnGenericTransportError.compareAndSet(true, false);
   }

@@ -314,8 +314,10 @@ class RennoTiaClient {
             // We need to now acquire a token from the congestion permits
             // If we donot get the permit for this keyspace we will throw an error
             if (UsePermit.acquire(keyspace) == false) {
-                throw new RennoTiaClientException(RennoTiaError.ErrorKind.TOO_MANY_CONCURRENT_REQUESTS,
+                final RennoTiaClientException refusal = new RennoTiaClientException(RennoTiaError.ErrorKind.TOO_MANY_CONCURRENT_REQUESTS,
                                                     "Too many concurrent requests for keyspace '" + keyspace + "'", null);
+                CALHelper.endTransaction(graphStreamObserver.getCalRequestId(), refusal);
+                throw refusal;
             }
 
             // To force override a timeout we can set the timeout in the client connection properties

@@ -7,8 +7,8 @@ import org.rennotia.client.config.RennoTiaConfigManager;
 
 /**
  * Bounds the requests in flight per keyspace by the client config's max concurrent request map. A keyspace
- * without an entry is not limited. acquire never blocks, and release never frees more than was taken, since
- * both onError and onCompleted of one request may release.
+ * without an entry is not limited. acquire never blocks, and release never takes a count below zero; it
+ * cannot tell one request's release from another's, so a request that releases twice frees one more.
  */
 final class UsePermit {
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.rennotia.client.gremlin.driver.remote.TestSupport.captureErr;
 import static org.rennotia.client.gremlin.driver.remote.TestSupport.conf;
 import static org.rennotia.client.gremlin.driver.remote.TestSupport.failure;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.apache.commons.configuration2.BaseConfiguration;
 import org.apache.tinkerpop.gremlin.process.remote.RemoteConnectionException;
@@ -115,7 +117,7 @@ class ErrorsAndRetriesTest {
         authType = AuthType.IAF;
     }
 
-    /** Issue 4, 2: a request whose TIMEOUT_IN_MILLIS is 0 gets the handshake's traversal timeout as its deadline. */
+    /** Job 4: a request whose TIMEOUT_IN_MILLIS is 0 gets the handshake's traversal timeout as its deadline. */
     @Test
     void aZeroTimeoutTakesTheServicesTraversalTimeout() throws Exception {
         submit(conf("zero", 0)).get(5, TimeUnit.SECONDS);
@@ -137,7 +139,7 @@ class ErrorsAndRetriesTest {
         assertEquals(before + 1, scripted.requests.size());
     }
 
-    /** Issue 4, 3 and job 5: a failure the service allows to retry is retried once, and only with IS_RETRY_ALLOWED. */
+    /** Job 5: a failure the service allows to retry is retried once, and only with IS_RETRY_ALLOWED. */
     @Test
     void aRetryAllowedFailureIsRetriedOnceOnlyWithIsRetryAllowed() throws Exception {
         scripted.failures.add(failure(Status.Code.INTERNAL, "SERVICE", true));
@@ -185,7 +187,7 @@ class ErrorsAndRetriesTest {
         }
     }
 
-    /** Issue 4, 4 and job 14: errors are counted under the service host on the error status page. */
+    /** Jobs 5 and 14: errors are counted under the service host on the error status page. */
     @Test
     void errorsAppearOnTheErrorStatusPage() {
         scripted.failures.add(failure(Status.Code.INTERNAL, "KEYSPACE_NOT_FOUND", false));
@@ -195,21 +197,28 @@ class ErrorsAndRetriesTest {
         assertTrue(localhost.get("localhost").toString().contains("KEYSPACE_NOT_FOUND: 1"), properties.toString());
     }
 
-    /** Job 8 and UsePermit: past the keyspace's limit of requests in flight a submit is refused. */
+    /**
+     * Job 8 and UsePermit: past the keyspace's limit of requests in flight a submit is refused, and its CAL
+     * transaction is ended as a failure with the refusal.
+     */
     @Test
     void requestsPastTheKeyspaceLimitAreRefused() throws Exception {
         config.setMaxCurrentRequestsPerKeyspace("limited", 2);
         scripted.delayMillis = 500;
         List<Object> outcomes = new ArrayList<>();
         List<CompletableFuture<RemoteTraversal<?, Object>>> inFlight = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            try {
-                inFlight.add(submit(conf("limited", 5000)));
-            } catch (RemoteConnectionException e) {
-                outcomes.add(((RennoTiaClientException) e.getCause()).getError().getErrorKind());
+        String log = captureErr(() -> {
+            for (int i = 0; i < 3; i++) {
+                try {
+                    inFlight.add(submit(conf("limited", 5000)));
+                } catch (RemoteConnectionException e) {
+                    outcomes.add(((RennoTiaClientException) e.getCause()).getError().getErrorKind());
+                }
             }
-        }
+        });
         assertEquals(List.of(RennoTiaError.ErrorKind.TOO_MANY_CONCURRENT_REQUESTS), outcomes);
+        assertTrue(Pattern.compile("TRANSACTION type=EXEC name=traversal status=1 .*Too many concurrent requests for keyspace 'limited'")
+                .matcher(log).find(), log);
         for (CompletableFuture<RemoteTraversal<?, Object>> f : inFlight) {
             f.get(5, TimeUnit.SECONDS);
         }

@@ -88,7 +88,7 @@ class RemoteTraversalTest {
         assertEquals(0L, g("others", 5000).V().count().next());
     }
 
-    /** Issue 3 and job 5: a failing traversal comes back with the service's error kind and description. */
+    /** Job 5: a failing traversal comes back with the service's error kind and description. */
     @Test
     @Order(3)
     void aFailingTraversalCarriesTheServicesErrorKindAndDescription() {
