@@ -43,22 +43,7 @@ public final class UMPEvent {
             return this;
         }
 
-        public Builder value(String key, String value) {
-            values.put(key, value);
-            return this;
-        }
-
-        public Builder value(String key, long value) {
-            values.put(key, value);
-            return this;
-        }
-
-        public Builder value(String key, double value) {
-            values.put(key, value);
-            return this;
-        }
-
-        public Builder value(String key, boolean value) {
+        public Builder value(String key, Object value) {
             values.put(key, value);
             return this;
         }
