@@ -20,7 +20,9 @@ public class AsyncGraphQueryInvocation {
 
   /**
    * Runs every traversal concurrently and waits at most MAX_WAIT_TIME_IN_MS (10000 ms, 10 s) for
-   * the whole batch. Returns an empty list on timeout or any failure, never a partial result.
+   * the whole batch. Returns an empty list on timeout or any failure, never a partial result; the
+   * traversals still pending are then cancelled, so they are retried no more. An interrupt is kept
+   * on the thread.
    */
   public static <T> List<List<T>> executeQueries(List<GraphTraversal<Vertex, T>> traversals) {
     List<CompletableFuture<List<T>>> futures = new ArrayList<>();
@@ -41,6 +43,10 @@ public class AsyncGraphQueryInvocation {
     try {
       finalResults = allFutures.get(MAX_WAIT_TIME_IN_MS, TimeUnit.MILLISECONDS);
     } catch (Exception ex) {
+      if (ex instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
+      futures.forEach(future -> future.cancel(true));
       log.error("Encounter exception when invoking query batch", ex);
     }
 

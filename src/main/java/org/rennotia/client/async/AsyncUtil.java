@@ -16,16 +16,24 @@ final class AsyncUtil {
 
   /**
    * Calls the supplier, and again after each failure, up to maxRetries more times. The future fails with
-   * the last attempt's failure.
+   * the last attempt's failure; once it is cancelled, no further attempt is made.
    */
   static <T> CompletableFuture<T> withRetries(Supplier<CompletableFuture<T>> supplier, int maxRetries) {
+    CompletableFuture<T> result = new CompletableFuture<>();
     CompletableFuture<T> future = attempt(supplier);
     for (int i = 0; i < maxRetries; i++) {
       future = future.thenApply(CompletableFuture::completedFuture)
-          .exceptionally(t -> attempt(supplier))
+          .exceptionally(t -> result.isCancelled() ? CompletableFuture.failedFuture(t) : attempt(supplier))
           .thenCompose(Function.identity());
     }
-    return future;
+    future.whenComplete((value, t) -> {
+      if (t == null) {
+        result.complete(value);
+      } else {
+        result.completeExceptionally(t);
+      }
+    });
+    return result;
   }
 
   /**

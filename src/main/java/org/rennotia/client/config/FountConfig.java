@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.tinkerpop.shaded.minlog.Log;
 import org.rennotia.client.gremlin.driver.remote.RennoTiaClientConfigBean;
@@ -43,10 +44,11 @@ public class FountConfig extends AbstractRennoTiaConfig {
 	private volatile RennoTiaUrl m_url;
 	private volatile RennoTiaUrl m_urlFailover;
 	/**
-	 * Shared by every instance. Only the first FountConfig builds it, so only that instance's
-	 * logical host and change listener reach the builder.
+	 * Each instance builds its own client, so its logical host and change listener reach the
+	 * builder. Every client built is kept in fountClients, so shutdown stops them all.
 	 */
-	private static volatile ManagedFountClient fountClient = null;
+	private volatile ManagedFountClient fountClient = null;
+	private static final List<ManagedFountClient> fountClients = new CopyOnWriteArrayList<ManagedFountClient>();
 	private static final String HOST_DELIMITER = ",";
 	private volatile Map<PropertyName, String> m_mapOtherProps = null;
 
@@ -90,7 +92,8 @@ public class FountConfig extends AbstractRennoTiaConfig {
 	}
 	
 	public static void shutdown(){
-		if (null != fountClient){
+		for (ManagedFountClient fountClient : fountClients){
+			fountClients.remove(fountClient);
 			try{
 				fountClient.shutdown();
 			}catch(Exception e){
@@ -241,6 +244,7 @@ public class FountConfig extends AbstractRennoTiaConfig {
                 builder.pool(POOL_NAME);
 
             fountClient = builder.build(); 
+            fountClients.add(fountClient);
         }
     }
 
@@ -281,9 +285,11 @@ public class FountConfig extends AbstractRennoTiaConfig {
 		
 		public void datasourceChanged(FountDatasourceChangeEvent dsChangeEvent) {
 			// Refreshes this config before handing it to RennoTiaClientConfigBean, so that bean
-			// sees the new URLs and props.
+			// sees the new URLs and props. The bean holds the default config's settings, so only
+			// that config is handed on.
 			m_config.updateConfig();
-            RennoTiaClientConfigBean.getInstance().update(m_config);
+			if (m_config == RennoTiaConfigManager.getClientConfig())
+                RennoTiaClientConfigBean.getInstance().update(m_config);
 		}
 	}
 

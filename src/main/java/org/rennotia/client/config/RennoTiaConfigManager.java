@@ -46,8 +46,8 @@ public final class RennoTiaConfigManager {
     }
 
     private static void init() throws RennoTiaClientException {
-        // Only the first caller runs this block. The flag is set before the factory starts, so if
-        // that start throws, later calls do not run it again.
+        // Only the first caller runs this block. The flag is set before the factory starts and is
+        // cleared if that start throws, so a later call runs it again.
         if (m_initted.compareAndSet(false, true)) {
             final RennoTiaClientConfigBean configBean = RennoTiaClientConfigBean.getInstance();
             // The return value is unused; the call is made only for its side effect of obtaining
@@ -58,6 +58,7 @@ public final class RennoTiaConfigManager {
             try {
                 RennoTiaServiceFactory.init();
             } catch (Exception e) {
+                m_initted.set(false);
                 log.warn("Unexpected exception when initializing RennoTiaServiceFactory", e);
                 throw new RennoTiaClientException("Exception when initializing RennoTiaServiceFactory", e, null);
             }

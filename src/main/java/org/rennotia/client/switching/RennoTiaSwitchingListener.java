@@ -5,8 +5,8 @@ package org.rennotia.client.switching;
  */
 public interface RennoTiaSwitchingListener {
     /**
-     * Runs on the polling thread. An exception thrown here stops all later polls, because the
-     * scheduled task is cancelled after any uncaught exception.
+     * Runs on the polling thread. An exception thrown here is logged; the other listeners are
+     * still told and polling goes on.
      */
     void onChange(SwitchingState value);
 }

@@ -52,7 +52,7 @@ public class RennoTiaSwitchingNotification {
      * 300000 / 20000 = 15 polls are skipped after each change.
      */
     private final long checkStateFrequencyInMs = 20000;
-    private SwitchingState currSwitchingState;
+    private volatile SwitchingState currSwitchingState;
     private long lastUpdateTime;
 
     public RennoTiaSwitchingNotification(RennoTiaConfig config) {
@@ -108,9 +108,16 @@ public class RennoTiaSwitchingNotification {
                 }
                 currSwitchingState = state;
                 lastUpdateTime = System.currentTimeMillis();
-                // Effectively final copy so the lambda can capture it.
+                // Effectively final copy so the lambda can capture it. A listener that throws is
+                // logged, so the others are still told and polling goes on.
                 SwitchingState switchingState = state;
-                listeners.forEach(listener -> listener.onChange(switchingState));
+                listeners.forEach(listener -> {
+                    try {
+                        listener.onChange(switchingState);
+                    } catch (RuntimeException e) {
+                        log.error("Switching listener failed", e);
+                    }
+                });
             }
         }, 0, checkStateFrequencyInMs, TimeUnit.MILLISECONDS);
     }

@@ -1,5 +1,7 @@
 package org.rennotia.client.switching;
 
+import java.util.Objects;
+
 /**
  * Switching States
  */
@@ -27,7 +29,7 @@ public class SwitchingState {
 
     /**
      * Two states are equal when their modes match. This includes two null modes, which a builder
-     * used without mode() produces.
+     * used without mode() produces. hashCode follows the mode too.
      */
     @Override
     public boolean equals(Object obj) {
@@ -39,6 +41,11 @@ public class SwitchingState {
         }
         SwitchingState other = (SwitchingState) obj;
         return mode == other.mode;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mode);
     }
 
     public static SwitchingStateBuilder builder() {

@@ -42,7 +42,7 @@ class FountConfigTest {
         }
     }
 
-    /** Job 2: a rennotia:// datasource, with its failover URL, query timeouts and other-props, configures and connects the client; its changes reach the bean. */
+    /** Job 2: a rennotia:// datasource, with its failover URL, query timeouts and other-props, configures and connects the client; its changes reach the bean, and a second FountConfig for another datasource hears its own. */
     @Test
     void aFountDatasourceConfiguresTheClientAndItsChangesReachTheConfigBean() throws Exception {
         int port = freePort();
@@ -74,12 +74,14 @@ class FountConfigTest {
             conf.setProperty("TIMEOUT_IN_MILLIS", 5000L);
             assertEquals(0L, traversal().withRemote(new DriverRemoteConnection(conf)).V().count().next());
 
-            write("graph.url=rennotia://newhost:1234,rennotia://newfailover:1234\n");
+            write("graph.url=rennotia://newhost:1234,rennotia://newfailover:1234\nother.url=rennotia:qa://qanew:9000\n");
             RennoTiaClientConfigBean bean = RennoTiaClientConfigBean.getInstance();
             long deadline = System.currentTimeMillis() + 5000;
-            while (bean.getServicePort() != 1234 && System.currentTimeMillis() < deadline) {
+            while ((bean.getServicePort() != 1234 || !"qanew".equals(qa.getServiceHost())) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(50);
             }
+            // Each FountConfig hears its own datasource change; only the default one reaches the bean.
+            assertEquals("qanew", qa.getServiceHost());
             assertEquals("newhost", bean.getServiceHost());
             assertEquals("newfailover", bean.getFailoverServiceHost());
             assertEquals(1234, bean.getServicePort());

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -40,16 +42,24 @@ class SwitchingNotificationTest {
         });
     }
 
-    /** Job 11: the first poll reads the state from the failover host and tells the listeners. */
+    /**
+     * Job 11: the first poll reads the state from the failover host and tells the listeners, past one that
+     * throws; states of the same mode are one state in a set.
+     */
     @Test
     void listenersHearTheStateFromTheFailoverHost() throws Exception {
         RennoTiaSwitchingNotification notification = notification(freePort(), "SingleDC");
         CompletableFuture<SwitchingState> heard = new CompletableFuture<>();
+        notification.register(state -> {
+            throw new IllegalStateException("listener failure");
+        });
         notification.register(heard::complete);
         notification.start();
         assertEquals(SwitchingState.Mode.SingleDC, heard.get(10, TimeUnit.SECONDS).getMode());
         assertEquals(SwitchingState.Mode.SingleDC, notification.getCurrSwitchingState().getMode());
         notification.stop();
+        assertEquals(1, new HashSet<>(List.of(notification.getCurrSwitchingState(),
+                SwitchingState.builder().mode(SwitchingState.Mode.SingleDC).build())).size());
     }
 
     /** Job 11: a status that is neither MultiDC nor SingleDC leaves the state Unknown and tells no listener. */

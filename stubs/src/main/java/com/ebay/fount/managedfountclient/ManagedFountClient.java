@@ -1,7 +1,8 @@
-// Stand-in for the managed Fount client (com.ebay.fount.managedfountclient.ManagedFountClient): datasources
-// come from the properties file named by the system property fount.datasources.file (keys <name>.url and
-// <name>.otherProps). A client built with immutable(false) watches the file and calls its listeners when a
-// datasource it was built for changes; shutdown stops the watching.
+// Stand-in for the managed Fount client (com.ebay.fount.managedfountclient.ManagedFountClient): the
+// datasources it was built for come from the properties file named by the system property
+// fount.datasources.file (keys <name>.url and <name>.otherProps). A client built with immutable(false)
+// watches the file and calls its listeners when one of those datasources changes; shutdown stops the
+// watching.
 package com.ebay.fount.managedfountclient;
 
 import com.ebay.fount.fountclient.FountDatasourceConfig;
@@ -49,9 +50,13 @@ public final class ManagedFountClient {
     }
 
     /**
-     * The datasource as the file holds it now, or null when the file does not name it.
+     * The datasource as the file holds it now, or null when the file does not name it or this client was
+     * not built for it.
      */
     public FountDatasourceConfig getDatasourceConfig(String name) {
+        if (!names.contains(name)) {
+            return null;
+        }
         Properties props = load();
         String url = props.getProperty(name + ".url");
         return url == null ? null : new FountDatasourceConfig(url, props.getProperty(name + ".otherProps"));

@@ -327,12 +327,15 @@ final class GrpcConnectionPool
             return;
         }
 
-        AtomicBoolean isHbBeingChecked;
+        // The marker is put when the check is queued, so requests that see the same stub before
+        // it runs queue no second check.
+        final AtomicBoolean isHbBeingChecked = new AtomicBoolean();
+        AtomicBoolean isHbQueued;
         synchronized (m_hbChecking)
         {
-            isHbBeingChecked = m_hbChecking.get(strHostEntry);
+            isHbQueued = m_hbChecking.putIfAbsent(strHostEntry, isHbBeingChecked);
         }
-        if (null != isHbBeingChecked)
+        if (null != isHbQueued)
         {
             if (log.isDebugEnabled())
             {
@@ -348,6 +351,10 @@ final class GrpcConnectionPool
         }
         if (null != isBeingFlushed)
         {
+            synchronized (m_hbChecking)
+            {
+                m_hbChecking.remove(strHostEntry, isHbBeingChecked);
+            }
             if (log.isDebugEnabled())
             {
                 log.debug("Health check abandoned for {} as it is already being flushed", strHostEntry);
@@ -369,13 +376,6 @@ final class GrpcConnectionPool
                 {
                     try
                     {
-                        AtomicBoolean isHbBeingChecked;
-                        synchronized (m_hbChecking)
-                        {
-                            isHbBeingChecked = new AtomicBoolean();
-                            m_hbChecking.put(strHostEntry, isHbBeingChecked);
-                        }
-
                         if (isHbBeingChecked.compareAndSet(false, true))
                         {
                             if (log.isDebugEnabled())
@@ -402,10 +402,10 @@ final class GrpcConnectionPool
                     finally
                     {
                         // The marker is removed even on failure, so a later call can check this
-                        // host:port again.
+                        // host:port again. Only this check's own marker is removed.
                         synchronized (m_hbChecking)
                         {
-                            m_hbChecking.remove(strHostEntry);
+                            m_hbChecking.remove(strHostEntry, isHbBeingChecked);
                         }
                     }
                 }
@@ -413,6 +413,10 @@ final class GrpcConnectionPool
         }
         catch (Exception e)
         {
+            synchronized (m_hbChecking)
+            {
+                m_hbChecking.remove(strHostEntry, isHbBeingChecked);
+            }
             log.warn("Error when executing HBCHECK_EXECUTOR", e);
         }
     }
@@ -693,7 +697,11 @@ final class GrpcConnectionPool
                     
                     if (resetStub)
                     {
-                        Stub stub = m_stubmap.get(strAffinityHandle);
+                        Stub stub;
+                        synchronized (m_StubLock)
+                        {
+                            stub = m_stubmap.get(strAffinityHandle);
+                        }
                         if(stub != null)
                         {
                             stub.reset();
@@ -767,6 +775,8 @@ final class GrpcConnectionPool
                 markIfUnavailable(m_stubs.get(nIdx).handle);
                 log.warn("{} state : {}", m_stubs.get(nIdx).getHandle(), state);
 
+                // Each candidate's flush carries its own causes only.
+                flushCause.setLength(0);
                 if(stubCandidate.shouldFlush(flushCause))
                 {
                     flush(stubCandidate.handle, flushCause.toString());
@@ -1097,8 +1107,18 @@ final class GrpcConnectionPool
                 }
                 Stub stub = new Stub(grpcstub, strEndpoint, entry);
                 // The stub is published only after a successful health check. A failed stub is
-                // shut down at once rather than gracefully.
-                if(isAvailable(stub))
+                // shut down at once rather than gracefully, as is one whose check throws.
+                boolean bAvailable;
+                try
+                {
+                    bAvailable = isAvailable(stub);
+                }
+                catch (RennoTiaClientException e)
+                {
+                    stub.shutdown(true);
+                    throw e;
+                }
+                if(bAvailable)
                 {
                     synchronized (m_StubLock)
                     {
@@ -1208,7 +1228,7 @@ final class GrpcConnectionPool
 
         CallOptions options = stub.getStub().getCallOptions();
         // The same timeout bounds both the gRPC deadline and the wait below. Any failure or
-        // timeout in the wait yields false.
+        // timeout in the wait cancels the call and yields false.
         if(mLHealthCheckTimeout > 0)
         {
             options = options.withDeadline(Deadline.after(mLHealthCheckTimeout, TimeUnit.MILLISECONDS));
@@ -1258,6 +1278,7 @@ final class GrpcConnectionPool
         }
         catch(Exception e)
         {
+            protoClientCall.cancel("Health check wait ended", e);
             EventLogger.healthCheckFailedEvent()
                             .attr("service", stub.getHostIp())
                             .attr("error_description", e.toString())
@@ -1528,10 +1549,9 @@ final class GrpcConnectionPool
                 m_entries.add(new HostEntry(ndHostName.asText(), ndPort.asInt(), lTimeToFlush, strCompression, lTtl, nTransportErrorWindowSize, nTransportErrorThreshold, nGeneralErrorWindowSize, dGeneralErrorFlushMultiplier));
             }
 
-            // Compared before m_nExpectedPoolSize is updated below. The error window is rebuilt
-            // only when the host count changes, which discards prior counts. Example: 10 hosts *
-            // window 100 = 1000 events.
-            if (m_nExpectedPoolSize != nListSize)
+            // The error window is rebuilt only when its size, host count times window, changes,
+            // which discards prior counts. Example: 10 hosts * window 100 = 1000 events.
+            if (TOTAL_ERROR_COUNT.m_nLimit != Math.max(nListSize * nGeneralErrorWindowSize, 0))
             {
                 TOTAL_ERROR_COUNT = new CountWindow(nListSize * nGeneralErrorWindowSize);
             }
@@ -1569,8 +1589,9 @@ final class GrpcConnectionPool
                     }
                 }
 
+                // A health-check timeout that is not a positive number keeps the current one.
                 JsonNode toValue = ndTimeouts.get("healthcheck");
-                if (toValue != null)
+                if (toValue != null && toValue.asLong(0) > 0)
                 {
                     mLHealthCheckTimeout = toValue.asLong(0);
                 }
@@ -1944,7 +1965,7 @@ final class GrpcConnectionPool
                 try
                 {
                     String host = notification.getKey();
-                    synchronized(this)
+                    synchronized(ConnectionCache.this)
                     {
                         hosts.remove(host);
                     }

@@ -275,7 +275,7 @@ public class RennoTiaClientConfigBean extends BaseConfigBean {
   public void update(final RennoTiaConfig config) {
     final String strServiceHost = config.getServiceHost();
 
-    if (strServiceHost != null && !strServiceHost.equals(getServiceHost())) {
+    if (strServiceHost != null && !strServiceHost.equals(m_strServiceHost)) {
       this.changeProperty(SERVICE_HOST, this.m_strServiceHost, strServiceHost);
     }
 

@@ -206,22 +206,22 @@ public final class RennoTiaClientStatistics
 	}
     
 	/**
-	 * putIfAbsent makes concurrent first callers share one Statistics; a caller that loses the
-	 * race uses the winner's instance.
+	 * computeIfAbsent makes concurrent first callers share one Statistics, built once, so one
+	 * metrics reporter is added and only the caller that built it sends the keyspace-added event.
 	 */
 	private Statistics getStats(String strKeyspace)
 	{
 		Statistics stats = m_stats.get(strKeyspace);
 		if (stats == null) {
 			
-			Statistics statsLocal = new Statistics(strKeyspace);
-			if ((stats = m_stats.putIfAbsent(strKeyspace, statsLocal)) == null){
+			final Statistics[] statsLocal = new Statistics[1];
+			stats = m_stats.computeIfAbsent(strKeyspace, k -> statsLocal[0] = new Statistics(k));
+			if (stats == statsLocal[0]){
 				
-				stats = statsLocal;
+				log.info("keyspaceAdded "+strKeyspace);
+				EventLogger.rebuildDispatcher();
+				EventLogger.keyspaceAddedEvent(strKeyspace).send();
 			}
-			log.info("keyspaceAdded "+strKeyspace);
-			EventLogger.rebuildDispatcher();
-			EventLogger.keyspaceAddedEvent(strKeyspace).send();
 		}
 		return stats;
 	}
@@ -385,7 +385,9 @@ public final class RennoTiaClientStatistics
 
 		Map<ErrorKind, Integer> getErrorMap() {
 			
-			return new HashMap<ErrorKind, Integer>(m_errors);
+			synchronized (m_errors) {
+				return new HashMap<ErrorKind, Integer>(m_errors);
+			}
 		}
 		
 		/**

@@ -49,6 +49,11 @@ public final class ResultSet implements Iterable<Result> {
         // A null status-attribute map completes as an empty map, never as null.
         readCompleted.thenRun(() -> attrs.complete(null == resultQueue.getStatusAttributes() ? Collections.emptyMap()
                 : resultQueue.getStatusAttributes()));
+        // Forwards a read failure so that callers waiting on the returned future do not hang.
+        readCompleted.exceptionally(t -> {
+            attrs.completeExceptionally(t);
+            return null;
+        });
         return attrs;
     }
 

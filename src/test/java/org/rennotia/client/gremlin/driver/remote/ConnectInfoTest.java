@@ -65,11 +65,14 @@ class ConnectInfoTest {
         assertEquals(RennoTiaClientConfigBean.Serializer.GraphBinaryMessageSerializerV1,
                 RennoTiaClientConfigBean.getInstance().getMessageSerializer());
 
-        Object plain = entries("{\"hosts\":[{\"host\":\"h3\",\"port\":3}],\"timetoflush\":-5,\"blacklistpercentage\":\"x\"}").get(0);
+        Object plain = entries("{\"hosts\":[{\"host\":\"h3\",\"port\":3}],\"timetoflush\":-5,\"blacklistpercentage\":\"x\","
+                + "\"timeouts\":{\"healthcheck\":0}}").get(0);
         assertEquals(15000L, get(plain, "getTimeToFlush"));
         assertEquals(0L, get(plain, "getTtl"));
         assertEquals(null, get(plain, "getCompression"));
         assertEquals(0.4, pool("BLACKLIST_PERCENT"));
+        // A health-check timeout of 0 would fail every health check at once, so the current one stays.
+        assertEquals(333L, pool("mLHealthCheckTimeout"));
     }
 
     @Test

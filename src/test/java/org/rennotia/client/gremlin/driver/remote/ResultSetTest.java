@@ -60,10 +60,12 @@ class ResultSetTest {
     void anErrorFailsWaitersAndReaders() {
         CompletableFuture<List<Result>> waiting = resultSet.some(1);
         CompletableFuture<Void> available = resultSet.allItemsAvailableAsync();
+        CompletableFuture<Map<String, Object>> attributes = resultSet.statusAttributes();
         RuntimeException error = new RuntimeException("boom");
         queue.markError(error);
         assertSame(error, assertThrows(CompletionException.class, waiting::join).getCause());
         assertThrows(CompletionException.class, available::join);
+        assertTrue(attributes.isCompletedExceptionally());
         assertThrows(CompletionException.class, () -> resultSet.iterator().hasNext());
         assertThrows(CompletionException.class, () -> resultSet.all().join());
     }

@@ -7,6 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.rennotia.client.gremlin.driver.remote.TestSupport.g;
 
+import io.grpc.ManagedChannelBuilder;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource;
 import org.graphstore.service.v1.standin.StandInGraphService;
@@ -57,6 +64,42 @@ class RuntimeControlTest {
         assertTrue(bean.isMarkedDown("anything"));
         bean.mark(true);
         assertEquals(0L, ks1.V().count().next());
+    }
+
+    /** Job 7: connections attempted while the service is marked down leave no channel open. */
+    @Test
+    void aFillWhileMarkedDownLeavesNoChannelOpen() throws Exception {
+        List<LogRecord> orphans = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                orphans.add(record);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger("io.grpc.internal.ManagedChannelOrphanWrapper").addHandler(handler);
+        RennoTiaClientConfigBean bean = RennoTiaClientConfigBean.getInstance();
+        bean.mark(false);
+        try {
+            bean.flush("while marked down");
+            RennoTiaClientException e = assertThrows(RennoTiaClientException.class,
+                    () -> new DriverRemoteConnection(TestSupport.conf("down", 5000)).getGrpcChannel());
+            assertEquals(RennoTiaError.ErrorKind.TRANSPORT, e.getError().getErrorKind());
+        } finally {
+            bean.mark(true);
+        }
+        // gRPC reports a channel that was collected without being shut down when the next channel is built.
+        for (int i = 0; i < 10 && orphans.isEmpty(); i++) {
+            System.gc();
+            Thread.sleep(100);
+            ManagedChannelBuilder.forTarget("localhost:1").usePlaintext().build().shutdownNow();
+        }
+        Logger.getLogger("io.grpc.internal.ManagedChannelOrphanWrapper").removeHandler(handler);
+        assertTrue(orphans.isEmpty(), String.valueOf(orphans.size()));
     }
 
     @Test
