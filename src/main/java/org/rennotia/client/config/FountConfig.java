@@ -87,8 +87,15 @@ public class FountConfig extends AbstractRennoTiaConfig {
 		m_strDbEnv = strDbEnv;
         buildFountClient(strLogicalHost);
         // Called eagerly so an unknown datasource throws IllegalArgumentException from the
-        // constructor, and other-props are loaded before first use.
-        getConfig();
+        // constructor, and other-props are loaded before first use. The client built for an
+        // unknown datasource is shut down.
+        try {
+            getConfig();
+        } catch (IllegalArgumentException e) {
+            fountClients.remove(fountClient);
+            fountClient.shutdown();
+            throw e;
+        }
 	}
 	
 	public static void shutdown(){
