@@ -327,6 +327,20 @@ final class GrpcConnectionPool
             return;
         }
 
+        AtomicBoolean isBeingFlushed;
+        synchronized (m_StubLock)
+        {
+            isBeingFlushed = m_flushing.get(strAffinityHandle);
+        }
+        if (null != isBeingFlushed)
+        {
+            if (log.isDebugEnabled())
+            {
+                log.debug("Health check abandoned for {} as it is already being flushed", strHostEntry);
+            }
+            return;
+        }
+
         // The marker is put when the check is queued, so requests that see the same stub before
         // it runs queue no second check.
         final AtomicBoolean isHbBeingChecked = new AtomicBoolean();
@@ -340,24 +354,6 @@ final class GrpcConnectionPool
             if (log.isDebugEnabled())
             {
                 log.debug("Health check abandoned for {} as it is already being checked", strHostEntry);
-            }
-            return;
-        }
-
-        AtomicBoolean isBeingFlushed;
-        synchronized (m_StubLock)
-        {
-            isBeingFlushed = m_flushing.get(strAffinityHandle);
-        }
-        if (null != isBeingFlushed)
-        {
-            synchronized (m_hbChecking)
-            {
-                m_hbChecking.remove(strHostEntry, isHbBeingChecked);
-            }
-            if (log.isDebugEnabled())
-            {
-                log.debug("Health check abandoned for {} as it is already being flushed", strHostEntry);
             }
             return;
         }

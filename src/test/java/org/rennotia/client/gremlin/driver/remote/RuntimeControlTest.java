@@ -81,7 +81,8 @@ class RuntimeControlTest {
             public void close() {
             }
         };
-        Logger.getLogger("io.grpc.internal.ManagedChannelOrphanWrapper").addHandler(handler);
+        Logger orphanLogger = Logger.getLogger("io.grpc.internal.ManagedChannelOrphanWrapper");
+        orphanLogger.addHandler(handler);
         RennoTiaClientConfigBean bean = RennoTiaClientConfigBean.getInstance();
         bean.mark(false);
         try {
@@ -98,7 +99,7 @@ class RuntimeControlTest {
             Thread.sleep(100);
             ManagedChannelBuilder.forTarget("localhost:1").usePlaintext().build().shutdownNow();
         }
-        Logger.getLogger("io.grpc.internal.ManagedChannelOrphanWrapper").removeHandler(handler);
+        orphanLogger.removeHandler(handler);
         assertTrue(orphans.isEmpty(), String.valueOf(orphans.size()));
     }
 
