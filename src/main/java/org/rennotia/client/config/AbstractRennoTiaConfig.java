@@ -19,7 +19,7 @@ public abstract class AbstractRennoTiaConfig implements RennoTiaConfig {
     private AuthTokenFactory m_tokenFactory;
 
     //4MB
-    private int m_lMaxInboundResponseSizeLimit = 4*1024*1024;
+    private int m_nMaxInboundResponseSizeLimit = 4*1024*1024;
 
     private boolean publishMetricsToSherlock = true;
 
@@ -64,13 +64,13 @@ public abstract class AbstractRennoTiaConfig implements RennoTiaConfig {
 
     public void setMaxInboundResponseSizeLimit(int limit)
     {
-        m_lMaxInboundResponseSizeLimit = limit;
+        m_nMaxInboundResponseSizeLimit = limit;
     }
 
     @Override
     public int getMaxInboundResponseSize()
     {
-        return m_lMaxInboundResponseSizeLimit;
+        return m_nMaxInboundResponseSizeLimit;
     }
 
 	public Map<String, Integer> getMaxConcurrentRequestMap() {

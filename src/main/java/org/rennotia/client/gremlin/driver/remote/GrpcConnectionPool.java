@@ -198,7 +198,7 @@ final class GrpcConnectionPool
     private static final AtomicInteger m_label = new AtomicInteger();
     private volatile boolean m_bIsActive = true;
     private volatile boolean m_bIsConnecting;
-    private static volatile long mLHealthCheckTimeout = 1000;
+    private static volatile long m_lHealthCheckTimeout = 1000;
     private static volatile int m_nExpectedPoolSize = 1;
     /**
      * Handles with a queued or running flush, guarded by m_StubLock. m_hbChecking is keyed by
@@ -1225,10 +1225,10 @@ final class GrpcConnectionPool
         CallOptions options = stub.getStub().getCallOptions();
         // The same timeout bounds both the gRPC deadline and the wait below. Any failure or
         // timeout in the wait cancels the call and yields false.
-        if(mLHealthCheckTimeout > 0)
+        if(m_lHealthCheckTimeout > 0)
         {
-            options = options.withDeadline(Deadline.after(mLHealthCheckTimeout, TimeUnit.MILLISECONDS));
-            log.debug("Timeout for health check set to {}", mLHealthCheckTimeout);
+            options = options.withDeadline(Deadline.after(m_lHealthCheckTimeout, TimeUnit.MILLISECONDS));
+            log.debug("Timeout for health check set to {}", m_lHealthCheckTimeout);
         }
 
         CALHelper.createGrpcOptionsCalEvent(options, HEALTH_CHECK_METHOD);
@@ -1270,7 +1270,7 @@ final class GrpcConnectionPool
         ClientCalls.asyncServerStreamingCall(protoClientCall, builder.build(), healthCheckResponseObserver);
         try
         {
-            return healthCheckResponseObserver.promise.get(mLHealthCheckTimeout, TimeUnit.MILLISECONDS);
+            return healthCheckResponseObserver.promise.get(m_lHealthCheckTimeout, TimeUnit.MILLISECONDS);
         }
         catch(Exception e)
         {
@@ -1574,14 +1574,14 @@ final class GrpcConnectionPool
                     bean.getTimeout()
                 };
 
-                for (int i1 = 0; i1 < aTimeoutReadKeys.length; i1++)
+                for (int i = 0; i < aTimeoutReadKeys.length; i++)
                 {
-                    JsonNode toValue = ndTimeouts.get(aTimeoutReadKeys[i1]);
+                    JsonNode toValue = ndTimeouts.get(aTimeoutReadKeys[i]);
                     if (toValue != null)
                     {
                         // A positive locally configured timeout wins. The server's value is used
                         // only when no local timeout is set.
-                        TIMEOUTS.put(aTimeoutSetKeys[i1], aTimeoutDefaults[i1] > 0 ? aTimeoutDefaults[i1] : toValue.asLong(0));
+                        TIMEOUTS.put(aTimeoutSetKeys[i], aTimeoutDefaults[i] > 0 ? aTimeoutDefaults[i] : toValue.asLong(0));
                     }
                 }
 
@@ -1589,7 +1589,7 @@ final class GrpcConnectionPool
                 JsonNode toValue = ndTimeouts.get("healthcheck");
                 if (toValue != null && toValue.asLong(0) > 0)
                 {
-                    mLHealthCheckTimeout = toValue.asLong(0);
+                    m_lHealthCheckTimeout = toValue.asLong(0);
                 }
             }
         }

@@ -279,8 +279,8 @@ class RennoTiaClient {
 
         // This reads the handle of the current stub, so a stub must have been obtained before this
         // method is called.
-        CalEvent event_service = CalEventFactory.create("RennoTiaClient", "Request_Id service header", "0", String.format("RequestId=%s&ConnectionHandle=%s",requestId,stub.getHandle()));
-        event_service.completed();
+        CalEvent serviceEvent = CalEventFactory.create("RennoTiaClient", "Request_Id service header", "0", String.format("RequestId=%s&ConnectionHandle=%s",requestId,stub.getHandle()));
+        serviceEvent.completed();
         log.debug("Connection affinity set to {} for Request_Id {}", stub.getHandle() , requestId);
 
         // The connection count less one is logged as the number of client retries.

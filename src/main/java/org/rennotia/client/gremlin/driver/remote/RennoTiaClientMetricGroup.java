@@ -26,7 +26,7 @@ import org.rennotia.client.gremlin.driver.remote.RennoTiaClientStatistics.Statis
 final class RennoTiaClientMetricGroup extends MetricGroup
 {
 	private final Resolution m_res;
-	private final Statistics m_mstats;
+	private final Statistics m_stats;
 	private Map<String, Meter> meters;
 	private Map<String, Counter> counters;
 	private Map<String, Histogram> histos;
@@ -38,7 +38,7 @@ final class RennoTiaClientMetricGroup extends MetricGroup
 		// The domain and the group name are the same string, and the keyspace is the only
 		// dimension.
 		super(checkDomain(), RennoTiaClientStatistics.DEFAULT_METRIC_GROUP_NAME, checkDimensions(stats));
-		m_mstats = stats;
+		m_stats = stats;
 		m_res = checkResolution();
 	}
 	
@@ -68,7 +68,7 @@ final class RennoTiaClientMetricGroup extends MetricGroup
 	 */
 	public boolean preReport() {
 		
-		MetricRegistry reg = m_mstats.getMetricRegistry();
+		MetricRegistry reg = m_stats.getMetricRegistry();
 		meters = reg.getMeters();
 		counters = reg.getCounters();
 		histos = reg.getHistograms();
@@ -129,7 +129,7 @@ final class RennoTiaClientMetricGroup extends MetricGroup
 	}
 
 	@Metric( name = "trRetries", type = MetricType.COUNTER_CREATE_GAUGE )
-	long geTrRetries()    
+	long getTrRetries()
 	{
 		Meter traversalRetriesMeter = meters.get(RennoTiaClientStatistics.TRAVERSAL_RETRIES_METER_NAME);		
 		return traversalRetriesMeter.getCount();

@@ -79,24 +79,24 @@ final class RennoTiaErrorImpl implements RennoTiaError  {
    /**
     * Filled once in the static block and only read afterwards.
     */
-   private final static Map<Status.Code, ErrorKind> grpc_codeToRennoTia_error_code = new HashMap<>();
+   private final static Map<Status.Code, ErrorKind> GRPC_CODE_TO_ERROR_KIND = new HashMap<>();
    static {
       // all the ones below are likely from a malformed client query
-      grpc_codeToRennoTia_error_code.put(Status.Code.INVALID_ARGUMENT, ErrorKind.BAD_REQUEST );
-      grpc_codeToRennoTia_error_code.put(Status.Code.FAILED_PRECONDITION, ErrorKind.BAD_REQUEST );
-      grpc_codeToRennoTia_error_code.put(Status.Code.RESOURCE_EXHAUSTED, ErrorKind.BAD_REQUEST );
-      grpc_codeToRennoTia_error_code.put(Status.Code.UNAUTHENTICATED, ErrorKind.BAD_REQUEST );
-      grpc_codeToRennoTia_error_code.put(Status.Code.PERMISSION_DENIED, ErrorKind.BAD_REQUEST);
-      grpc_codeToRennoTia_error_code.put(Status.Code.NOT_FOUND, ErrorKind.BAD_REQUEST );
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.INVALID_ARGUMENT, ErrorKind.BAD_REQUEST );
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.FAILED_PRECONDITION, ErrorKind.BAD_REQUEST );
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.RESOURCE_EXHAUSTED, ErrorKind.BAD_REQUEST );
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.UNAUTHENTICATED, ErrorKind.BAD_REQUEST );
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.PERMISSION_DENIED, ErrorKind.BAD_REQUEST);
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.NOT_FOUND, ErrorKind.BAD_REQUEST );
 
-      grpc_codeToRennoTia_error_code.put(Status.Code.DEADLINE_EXCEEDED, ErrorKind.TIMEOUT);
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.DEADLINE_EXCEEDED, ErrorKind.TIMEOUT);
 
       // all the ones below are likely from a server issues
-      grpc_codeToRennoTia_error_code.put(Status.Code.INTERNAL, ErrorKind.SERVICE );
-      grpc_codeToRennoTia_error_code.put(Status.Code.UNIMPLEMENTED, ErrorKind.SERVICE );
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.INTERNAL, ErrorKind.SERVICE );
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.UNIMPLEMENTED, ErrorKind.SERVICE );
 
-      grpc_codeToRennoTia_error_code.put(Status.Code.UNAVAILABLE, ErrorKind.TRANSPORT ); // should retry this
-      grpc_codeToRennoTia_error_code.put(Status.Code.UNKNOWN, ErrorKind.UNKNOWN);
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.UNAVAILABLE, ErrorKind.TRANSPORT ); // should retry this
+      GRPC_CODE_TO_ERROR_KIND.put(Status.Code.UNKNOWN, ErrorKind.UNKNOWN);
    }
 
    @Override
@@ -160,7 +160,7 @@ final class RennoTiaErrorImpl implements RennoTiaError  {
 
          // Codes not in the table (OK, CANCELLED, ALREADY_EXISTS, ABORTED, OUT_OF_RANGE,
          // DATA_LOSS) become TRANSPORT and are therefore retryable.
-         ErrorKind errorKind = grpc_codeToRennoTia_error_code.get(code );
+         ErrorKind errorKind = GRPC_CODE_TO_ERROR_KIND.get(code );
          if (errorKind == null) {
             errorKind = ErrorKind.TRANSPORT;
          }

@@ -60,7 +60,7 @@ class ConnectInfoTest {
         assertEquals(5.0, get(h2, "getGeneralErrorFlushMultiplier"));
         assertEquals(0.5, pool("BLACKLIST_PERCENT"));
         assertEquals(2, pool("m_nExpectedPoolSize"));
-        assertEquals(333L, pool("mLHealthCheckTimeout"));
+        assertEquals(333L, pool("m_lHealthCheckTimeout"));
         assertEquals(777L, GrpcConnectionPool.getPool().getTimeoutForRequest(RennoTiaClient.class));
         assertEquals(RennoTiaClientConfigBean.Serializer.GraphBinaryMessageSerializerV1,
                 RennoTiaClientConfigBean.getInstance().getMessageSerializer());
@@ -72,7 +72,7 @@ class ConnectInfoTest {
         assertEquals(null, get(plain, "getCompression"));
         assertEquals(0.4, pool("BLACKLIST_PERCENT"));
         // A health-check timeout of 0 would fail every health check at once, so the current one stays.
-        assertEquals(333L, pool("mLHealthCheckTimeout"));
+        assertEquals(333L, pool("m_lHealthCheckTimeout"));
     }
 
     @Test
