@@ -83,7 +83,7 @@ public final class RennoTiaConfigManager {
             if (RennoTiaConfig.IS_PREPROD) {
                 strNamespace = "nudata";
             } else
-                strNamespace = "rennotia";
+                strNamespace = EventsConfig.DEFAULT_NAMESPACE;
         }
 
         eventBean.setUmpNamespace(strNamespace);

@@ -94,7 +94,7 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
     this.m_conf = conf;
     // TIMEOUT_IN_MILLIS must be in conf. It is the budget that retry shortens and that the
     // deadline margin check uses.
-    this.m_timeout = m_conf.getLong("TIMEOUT_IN_MILLIS");
+    this.m_timeout = m_conf.getLong(Options.TIMEOUT_IN_MILLIS);
     this.isRetryAllowed = m_conf.getBoolean(Options.IS_RETRY_ALLOWED, false);
     this.m_future = new CompletableFuture<>();
     this.m_keyspace = keyspace;
@@ -122,8 +122,8 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
   private Configuration getConfiguration(long timeout, boolean isRetryAllowed) {
     AbstractConfiguration configuration = new BaseConfiguration();
     configuration.copy(this.m_conf);
-    configuration.setProperty("IS_RETRY_ALLOWED", isRetryAllowed);
-    configuration.setProperty("TIMEOUT_IN_MILLIS", timeout);
+    configuration.setProperty(Options.IS_RETRY_ALLOWED, isRetryAllowed);
+    configuration.setProperty(Options.TIMEOUT_IN_MILLIS, timeout);
     return configuration;
   }
 
@@ -152,7 +152,7 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
   }
 
   private String getReadMode() {
-    String readMode = this.m_conf.getString("READ_MODE");
+    String readMode = this.m_conf.getString(Options.READ_MODE);
     if (readMode == null) {
       readMode = "DEFAULT";
     }
@@ -455,8 +455,8 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
 
       // A per-request IS_RESET_TIMEOUT_ON_RETRY_ALLOWED setting takes precedence over the global
       // client config.
-      boolean resetTimeout = m_conf.containsKey("IS_RESET_TIMEOUT_ON_RETRY_ALLOWED") ?
-          m_conf.getBoolean("IS_RESET_TIMEOUT_ON_RETRY_ALLOWED") :
+      boolean resetTimeout = m_conf.containsKey(Options.IS_RESET_TIMEOUT_ON_RETRY_ALLOWED) ?
+          m_conf.getBoolean(Options.IS_RESET_TIMEOUT_ON_RETRY_ALLOWED) :
           (config !=null && config.isResetTimeoutOnRetryEnabled());
 
       if (!resetTimeout) {

@@ -1513,7 +1513,7 @@ final class GrpcConnectionPool
             if (ndRecentStatusWindow != null)
             {
                 // A non-numeric value falls back to 30000 ms.
-                RennoTiaClientStatistics.INSTANCE.setStatusCheckInterval(ndRecentStatusWindow.asLong(30000L));
+                RennoTiaClientStatistics.INSTANCE.setStatusCheckInterval(ndRecentStatusWindow.asLong(RennoTiaClientStatistics.DEFAULT_STATUS_CHECK_INTERVAL));
             }
 
             int nListSize = 0;

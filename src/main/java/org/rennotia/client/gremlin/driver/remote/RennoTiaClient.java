@@ -118,7 +118,7 @@ class RennoTiaClient {
     RennoTiaClient(final Configuration configuration) {
         // Both timeouts start from TIMEOUT_IN_MILLIS. getLong without a default throws if the key
         // is missing, so every configuration must carry it.
-        m_lOriginalTimeout = timeout = configuration.getLong("TIMEOUT_IN_MILLIS");
+        m_lOriginalTimeout = timeout = configuration.getLong(Options.TIMEOUT_IN_MILLIS);
         keyspace = configuration.getString("KEYSPACE");
         this.conf = configuration;
     }
@@ -177,7 +177,7 @@ class RennoTiaClient {
         }
         // A REGION in this client's configuration overrides the region set in the shared config
         // bean.
-        final String region = conf.getString("REGION") == null ? RennoTiaClientConfigBean.getInstance().getRegion() : conf.getString("REGION");
+        final String region = conf.getString(Options.REGION) == null ? RennoTiaClientConfigBean.getInstance().getRegion() : conf.getString(Options.REGION);
 
         final GraphRequestP.Builder reqBuilder = GraphRequestP.newBuilder()
                 .setRequestMessage(Any.newBuilder().setValue(message))
@@ -260,20 +260,20 @@ class RennoTiaClient {
         // to handle the use case when READ_ONLY flag is provided in the client
         // connection properties User should have to set 'READ_ONLY' flag to be
         // set to true explicitly to consider READ calls.
-        final boolean isReadOnly = conf.containsKey("READ_ONLY") ? conf.getBoolean("READ_ONLY") : false;
+        final boolean isReadOnly = conf.containsKey(Options.READ_ONLY) ? conf.getBoolean(Options.READ_ONLY) : false;
         // The ReadOnly header is sent only when READ_ONLY is true. An absent or false flag sends
         // nothing.
         if (isReadOnly) {
             metadata.put(READ_ONLY_HEADER, String.valueOf(isReadOnly));
         }
 
-        if (conf.containsKey("READ_MODE"))
-          metadata.put(READ_MODE_HEADER, conf.getString("READ_MODE"));
+        if (conf.containsKey(Options.READ_MODE))
+          metadata.put(READ_MODE_HEADER, conf.getString(Options.READ_MODE));
 
         // This header carries the configured value as given, including 0. It does not carry the
         // fallback timeout taken from the service.
-        if (conf.containsKey("TIMEOUT_IN_MILLIS"))
-          metadata.put(MAX_TRAVERSAL_TIMEOUT_MS_HEADER, String.valueOf(conf.getLong("TIMEOUT_IN_MILLIS")));
+        if (conf.containsKey(Options.TIMEOUT_IN_MILLIS))
+          metadata.put(MAX_TRAVERSAL_TIMEOUT_MS_HEADER, String.valueOf(conf.getLong(Options.TIMEOUT_IN_MILLIS)));
 
         final RennoTiaService serviceImpl = RennoTiaServiceFactory.getServiceInstance();
 

@@ -146,20 +146,20 @@ final class RennoTiaClientCompStatus implements IComponentStatusXml {
 
       // Each named meter must exist in this keyspace's registry, otherwise extractMeterMetrics
       // throws NullPointerException.
-      extractMeterMetrics("traversalStarted", metricMap, xmlStreamWriter);
+      extractMeterMetrics(RennoTiaClientStatistics.TRAVERSAL_START_METER_NAME, metricMap, xmlStreamWriter);
 
-      extractMeterMetrics("traversalSuccess", metricMap, xmlStreamWriter);
+      extractMeterMetrics(RennoTiaClientStatistics.TRAVERSAL_SUCCESS_METER_NAME, metricMap, xmlStreamWriter);
 
-      extractMeterMetrics("traversalErrors", metricMap, xmlStreamWriter);
+      extractMeterMetrics(RennoTiaClientStatistics.TRAVERSAL_ERROR_METER_NAME, metricMap, xmlStreamWriter);
 
-      extractMeterMetrics("traversalRetries", metricMap, xmlStreamWriter);
+      extractMeterMetrics(RennoTiaClientStatistics.TRAVERSAL_RETRIES_METER_NAME, metricMap, xmlStreamWriter);
 
-      xmlStreamWriter.writeStartElement("traversalResponseTime.total");   
+      xmlStreamWriter.writeStartElement(RennoTiaClientStatistics.TRAVERSAL_RESPONSE_TIME_HISTO_NAME + ".total");   
       xmlStreamWriter.writeCharacters(formatInt(stats.getTraversalResponseTimeTotal().doubleValue()));
       xmlStreamWriter.writeEndElement();      
-      extractHistoMetrics("traversalResponseTime", histos, xmlStreamWriter);
+      extractHistoMetrics(RennoTiaClientStatistics.TRAVERSAL_RESPONSE_TIME_HISTO_NAME, histos, xmlStreamWriter);
 
-      extractMeterMetrics("timeouts", metricMap, xmlStreamWriter);
+      extractMeterMetrics(RennoTiaClientStatistics.WAIT_TIMEOUTS_METER_NAME, metricMap, xmlStreamWriter);
 
       xmlStreamWriter.writeStartElement("FlushCount");
       xmlStreamWriter.writeCharacters(Long.toString(stats.getFlushes()));
