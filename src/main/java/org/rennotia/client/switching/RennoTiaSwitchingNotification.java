@@ -136,12 +136,7 @@ public class RennoTiaSwitchingNotification {
                 if (log.isDebugEnabled()) {
                     log.debug("Attempting connect to {}", url);
                 }
-                URLConnection connection;
-                if (config.isSSLEnabled()) {
-                    connection = url.openConnection();
-                } else {
-                    connection = url.openConnection();
-                }
+                URLConnection connection = url.openConnection();
                 connection.setConnectTimeout(config.getRestConnectTimeout());
                 connection.setReadTimeout(config.getRestReadTimeout());
 

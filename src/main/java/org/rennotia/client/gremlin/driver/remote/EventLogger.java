@@ -387,7 +387,7 @@ final class EventLogger {
    */
   static void shutdown() {
     if (null != LOGGER_INSTANCE.ed) {
-      ((com.ebay.monstor.ump.BufferedUMPEventDispatcher) LOGGER_INSTANCE.ed).shutdownNow();
+      ((BufferedUMPEventDispatcher) LOGGER_INSTANCE.ed).shutdownNow();
     }
   }
 }

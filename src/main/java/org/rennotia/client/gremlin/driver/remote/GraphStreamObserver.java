@@ -76,8 +76,7 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
    * counter 42 give "h1_42_<current millis>".
    */
   private static final AtomicInteger ID_IDX = new AtomicInteger();
-  private final String m_strRequestId = HOST_NAME + Integer.toString(
-      ID_IDX.incrementAndGet()) + '_' + Long.toString(System.currentTimeMillis());
+  private final String m_strRequestId = HOST_NAME + ID_IDX.incrementAndGet() + '_' + System.currentTimeMillis();
 
   /**
    * @param conf       Provides the request timeout, read mode and retry settings.
@@ -140,7 +139,7 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
    * trailer key is absent, the result can be null.
    */
   private String getServerErrorCode(RennoTiaClientException e) {
-    if (e.getCause() != null && e.getCause() instanceof StatusRuntimeException) {
+    if (e.getCause() instanceof StatusRuntimeException) {
       StatusRuntimeException statusRuntimeException = (StatusRuntimeException) e.getCause();
       if (statusRuntimeException.getTrailers() != null) {
         Metadata trailers = statusRuntimeException.getTrailers();
@@ -234,7 +233,6 @@ class GraphStreamObserver implements StreamObserver<GraphResponseP> {
           || statusCode == ResponseStatusCode.PARTIAL_CONTENT) {
 
         final Object data = response.getResult().getData();
-        response.getResult().getMeta();
 
         // A list result is unrolled into one Result per element. Any other value becomes a single
         // Result.

@@ -131,11 +131,7 @@ final class GrpcConnectionPool
         ENVIRONMENT = strEnv;
     }
 
-    private static final MethodDescriptor<HealthCheckRequestP, HealthCheckResponseP> HEALTH_CHECK_METHOD;
-    static
-    {
-        HEALTH_CHECK_METHOD = RennoTiaServiceGrpc.getHealthCheckMethod();
-    }
+    private static final MethodDescriptor<HealthCheckRequestP, HealthCheckResponseP> HEALTH_CHECK_METHOD = RennoTiaServiceGrpc.getHealthCheckMethod();
     private static final long DEFAULT_TIME_TO_FLUSH = 15000;
     private static final String TTL_EXPIRY = "ttlExpiry";
     private static final String FORCED_FLUSH = "flush_header_recd";
@@ -1019,11 +1015,9 @@ final class GrpcConnectionPool
                 // Handle format "host:port (n)". The counter makes handles unique across
                 // reconnects to the same address, and getHostEntry()/getHostIp() parse this format
                 // back.
-                String strFlushlabel = entry.getHost() + ":" + entry.getRpcPort() + " (" + Integer.toString(m_label.getAndIncrement()) + ")";
-                strEndpoint = strFlushlabel;
+                String strFlushLabel = entry.getHost() + ":" + entry.getRpcPort() + " (" + m_label.getAndIncrement() + ")";
+                strEndpoint = strFlushLabel;
                 ClientInterceptor clientInterceptor = new ClientInterceptor() {
-                    private final String m_strFlushLabel = strFlushlabel;
-
                     @Override
                     public <ReqT, RespT> ClientCall<ReqT, RespT> interceptCall(final MethodDescriptor<ReqT, RespT> method, CallOptions callOptions, Channel next) {
                         return new ForwardingClientCall.SimpleForwardingClientCall<ReqT, RespT>(next.newCall(method, callOptions)) {
@@ -1047,8 +1041,8 @@ final class GrpcConnectionPool
                                         if("true".equalsIgnoreCase(strFlushHeader))
                                         {
                                             RennoTiaService serviceImpl = RennoTiaServiceFactory.getServiceInstance();
-                                            log.info("about to flush on: {}",m_strFlushLabel );
-                                            serviceImpl.flush(m_strFlushLabel, FORCED_FLUSH);
+                                            log.info("about to flush on: {}",strFlushLabel );
+                                            serviceImpl.flush(strFlushLabel, FORCED_FLUSH);
 
                                             RennoTiaClientStatistics.INSTANCE.countForcedFlushesByService(keyspace);
                                         }
@@ -1331,15 +1325,7 @@ final class GrpcConnectionPool
             {
                 log.debug("Attempting connect to RennoTiaServiceFactory REST API {}", urlStr);
             }
-            URLConnection connection;
-            if(config.isSSLenabled())
-            {
-                connection = (HttpsURLConnection)url.openConnection();
-            }
-            else
-            {
-                connection = (HttpURLConnection)url.openConnection();
-            }
+            URLConnection connection = url.openConnection();
 
             connection.setConnectTimeout(nConnectionTimeout);
             connection.setReadTimeout(nReadTimeout);

@@ -150,9 +150,7 @@ class RennoTiaClient {
         RequestMessage request = builder.create();
 
         // A new request starts with a retry count of 0.
-        final CompletableFuture<ResultSet> result = submitAsync(request, 0);
-
-        return result;
+        return submitAsync(request, 0);
     }
 
     /**
@@ -179,13 +177,11 @@ class RennoTiaClient {
         // bean.
         final String region = conf.getString(Options.REGION) == null ? RennoTiaClientConfigBean.getInstance().getRegion() : conf.getString(Options.REGION);
 
-        final GraphRequestP.Builder reqBuilder = GraphRequestP.newBuilder()
+        return GraphRequestP.newBuilder()
                 .setRequestMessage(Any.newBuilder().setValue(message))
                 .setKeyspace(keyspace)
                 .setRegion(region)
-                ;
-
-        return reqBuilder.build();
+                .build();
     }
 
     protected MessageSerializer getMessageSerializer() {
@@ -287,9 +283,8 @@ class RennoTiaClient {
         log.debug("num of client retry set to " + (serviceImpl.getConnectionCount()-1));
 
 
-        // withInterceptors returns a stub of the same class, so the cast holds. The headers are
-        // attached to every call made through the returned stub.
-        return ((RennoTiaServiceStub) stub.getStub().withInterceptors(MetadataUtils.newAttachHeadersInterceptor(metadata)));
+        // The headers are attached to every call made through the returned stub.
+        return stub.getStub().withInterceptors(MetadataUtils.newAttachHeadersInterceptor(metadata));
     }
 
     /**
@@ -313,7 +308,7 @@ class RennoTiaClient {
 
             // We need to now acquire a token from the congestion permits
             // If we donot get the permit for this keyspace we will throw an error
-            if (UsePermit.acquire(keyspace) == false) {
+            if (!UsePermit.acquire(keyspace)) {
                 final RennoTiaClientException refusal = new RennoTiaClientException(RennoTiaError.ErrorKind.TOO_MANY_CONCURRENT_REQUESTS,
                                                     "Too many concurrent requests for keyspace '" + keyspace + "'", null);
                 CALHelper.endTransaction(graphStreamObserver.getCalRequestId(), refusal);
@@ -375,7 +370,7 @@ class RennoTiaClient {
             RennoTiaServiceStub svcWithHeaders = stub.getStub();
 
             if (metadata != null) { // Then just use the passed in metadata
-                svcWithHeaders = (RennoTiaServiceStub) stub.getStub()
+                svcWithHeaders = stub.getStub()
                         .withInterceptors(MetadataUtils.newAttachHeadersInterceptor(metadata));
             }
 
@@ -428,8 +423,6 @@ class RennoTiaClient {
     CompletableFuture<ResultSet> submitAsync(final RequestMessage request, int retryCount) throws RemoteConnectionException {
         // Each submit replaces the shared stub field with a freshly obtained connection before
         // making the call.
-        CompletableFuture<ResultSet> futureResult=null;
-
         if (log.isTraceEnabled())
             log.trace("RennoTiaClient invokes submitAsync operation with retry-count: {}", retryCount);
 
@@ -439,8 +432,7 @@ class RennoTiaClient {
             log.error("Error on getConnectionStub", ne);
             throw new RemoteConnectionException(ne);
         }
-        futureResult = makeAsyncCall(request, retryCount);
-        return futureResult;
+        return makeAsyncCall(request, retryCount);
     }
 
     /**
@@ -448,8 +440,6 @@ class RennoTiaClient {
      */
 
     CompletableFuture<ResultSet> submitAsync(final RequestMessage request, String host) throws RemoteConnectionException {
-        CompletableFuture<ResultSet> futureResult=null;
-
         if (log.isTraceEnabled())
             log.trace("RennoTiaClient invokes submitAsync operation with host: {}", host);
 
@@ -461,8 +451,7 @@ class RennoTiaClient {
             log.error("Error on getConnectionStub with host {}", host, ne);
             throw new RemoteConnectionException(ne);
         }
-        futureResult = makeAsyncCall(request, 0);
-        return futureResult;
+        return makeAsyncCall(request, 0);
     }
 
 

@@ -190,7 +190,7 @@ final class RennoTiaClientCompStatus implements IComponentStatusXml {
    * Rounds to the nearest whole number with default-locale grouping, e.g. 1234.5 gives "1,235".
    */
   private static String formatInt(final double d) {
-    return String.format("%,d", Long.valueOf(Math.round(d)));
+    return String.format("%,d", Math.round(d));
   }
 
   /**
@@ -204,7 +204,7 @@ final class RennoTiaClientCompStatus implements IComponentStatusXml {
    * Same as formatInt plus a trailing space, e.g. 12.4 gives "12 ".
    */
   private static String formatRateInt(final double d) {
-    return String.format("%,d ", Long.valueOf(Math.round(d)));
+    return String.format("%,d ", Math.round(d));
   }
 
   private void extractHistoMetrics(
@@ -269,11 +269,11 @@ final class RennoTiaClientCompStatus implements IComponentStatusXml {
     Package objPackage = RennoTiaClientCompStatus.class.getPackage();
 
     if (objPackage != null) {
-      strClientVersion = RennoTiaClientCompStatus.class.getPackage().getImplementationVersion();
+      strClientVersion = objPackage.getImplementationVersion();
     }
 
     if (objPackage != null && (strClientVersion == null || strClientVersion.trim().isEmpty())) {
-      strClientVersion = RennoTiaClientCompStatus.class.getPackage().getSpecificationVersion();
+      strClientVersion = objPackage.getSpecificationVersion();
     }
 
     if (strClientVersion == null || strClientVersion.trim().isEmpty()) {

@@ -154,7 +154,6 @@ public class RennoTiaClientConfigBean extends BaseConfigBean {
       this.m_serializer = RennoTiaConfig.DEFAULT_SERIALIZER;
       this.m_lTimeout = config.getTimeout();
       this.m_bUseSSL = config.isSSLEnabled();
-      this.m_iGrpcMaxInboundResponseSize = config.getMaxInboundResponseSize();
 
       init(beanInfo, true);
 

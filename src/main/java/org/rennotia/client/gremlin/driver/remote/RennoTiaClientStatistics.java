@@ -64,7 +64,7 @@ public final class RennoTiaClientStatistics
 		RennoTiaClientConfigBean bean = RennoTiaClientConfigBean.getInstance();
 		if ( host == null )
 			host = bean.getServiceHost();
-		return host+":"+Integer.toString(bean.getServicePort());
+		return host+":"+bean.getServicePort();
 	}
 	
 	String getConnectEndpoint() {

@@ -140,7 +140,7 @@ final class RennoTiaErrorImpl implements RennoTiaError  {
                // The cause is a binary trailer decoded as UTF-8. When it is absent, the cause
                // becomes "general".
                final String rennoTiaCauseTxt =  causeBytes!=null ? new String(causeBytes, Charsets.UTF_8) : "general";
-               final RennoTiaErrorImpl rennoTiaError = new RennoTiaErrorImpl(
+               return new RennoTiaErrorImpl(
                      errorKind,
                      rennoTiaStatus,
                      trailers.get(descriptionKey),
@@ -149,7 +149,6 @@ final class RennoTiaErrorImpl implements RennoTiaError  {
                      Boolean.valueOf(trailers.get(retryKey)),
                      Boolean.valueOf(trailers.get(flushKey))
                );
-               return rennoTiaError;
             }
          }
 
@@ -169,7 +168,7 @@ final class RennoTiaErrorImpl implements RennoTiaError  {
          if (errorKind == ErrorKind.TRANSPORT) {
             isRetryAllowed = true; // can retry this for now ( hopefully temporary and not a systemic issue)
          }
-         RennoTiaErrorImpl error = new RennoTiaErrorImpl(
+         return new RennoTiaErrorImpl(
                errorKind,
                code.name(),
                grpcStatus.getDescription(),
@@ -177,12 +176,10 @@ final class RennoTiaErrorImpl implements RennoTiaError  {
                serviceAddress,
                isRetryAllowed,
                false);
-      
-         return error;
       } else {
          // Non-gRPC failures report the exception's simple class name as status and its message as
          // description, with retry allowed.
-         RennoTiaErrorImpl error = new RennoTiaErrorImpl(
+         return new RennoTiaErrorImpl(
                ErrorKind.UNKNOWN,
                t.getClass().getSimpleName(),
                t.getMessage(),
@@ -190,7 +187,6 @@ final class RennoTiaErrorImpl implements RennoTiaError  {
                serviceAddress,
                true,
                false); // just assume the connection is ok
-         return error;
       }
    }
 

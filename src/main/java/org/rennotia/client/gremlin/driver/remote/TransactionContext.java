@@ -18,7 +18,7 @@ class TransactionContext {
     /**
      * A null configuration is ignored, so the previous one is kept.
      */
-    void setConfiguration(final org.apache.commons.configuration.Configuration configuration) {
+    void setConfiguration(final Configuration configuration) {
         if (configuration == null) {
             return;
         }
