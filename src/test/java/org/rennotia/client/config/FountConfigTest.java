@@ -42,7 +42,7 @@ class FountConfigTest {
         }
     }
 
-    /** Job 2: a rennotia:// datasource, with its failover URL, query timeouts and other-props, configures and connects the client; its changes reach the bean, and a second FountConfig for another datasource hears its own. */
+    /** A rennotia:// datasource, with its failover URL, query timeouts and other-props, configures and connects the client; its changes reach the bean, and a second FountConfig for another datasource hears its own. */
     @Test
     void aFountDatasourceConfiguresTheClientAndItsChangesReachTheConfigBean() throws Exception {
         int port = freePort();

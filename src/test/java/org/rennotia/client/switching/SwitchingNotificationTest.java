@@ -43,7 +43,7 @@ class SwitchingNotificationTest {
     }
 
     /**
-     * Job 11: the first poll reads the state from the failover host and tells the listeners, past one that
+     * The first poll reads the state from the failover host and tells the listeners, past one that
      * throws; states of the same mode are one state in a set.
      */
     @Test
@@ -62,7 +62,7 @@ class SwitchingNotificationTest {
                 SwitchingState.builder().mode(SwitchingState.Mode.SingleDC).build())).size());
     }
 
-    /** Job 11: a status that is neither MultiDC nor SingleDC leaves the state Unknown and tells no listener. */
+    /** A status that is neither MultiDC nor SingleDC leaves the state Unknown and tells no listener. */
     @Test
     void anUnknownStatusChangesNothing() throws Exception {
         RennoTiaSwitchingNotification notification = notification(freePort(), "Bogus");

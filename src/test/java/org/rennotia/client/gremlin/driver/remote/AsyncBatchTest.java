@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.rennotia.client.async.AsyncGraphQueryInvocation;
 
-/** Job 10: batches of traversals, each retried when it fails; an empty list when one keeps failing. */
+/** Batches of traversals, each retried when it fails; an empty list when one keeps failing. */
 class AsyncBatchTest {
 
     private static TestSupport.ScriptedService scripted;

@@ -90,7 +90,7 @@ class ErrorsAndRetriesTest {
         return Metadata.Key.of(name, Metadata.ASCII_STRING_MARSHALLER);
     }
 
-    /** Job 4: request options become headers, the region goes with the request, the token by its type. */
+    /** Request options become headers, the region goes with the request, the token by its type. */
     @Test
     void requestOptionsAndAuthTokensBecomeHeaders() throws Exception {
         BaseConfiguration conf = conf("opts", 2000);
@@ -117,7 +117,7 @@ class ErrorsAndRetriesTest {
         authType = AuthType.IAF;
     }
 
-    /** Job 4: a request whose TIMEOUT_IN_MILLIS is 0 gets the handshake's traversal timeout as its deadline. */
+    /** A request whose TIMEOUT_IN_MILLIS is 0 gets the handshake's traversal timeout as its deadline. */
     @Test
     void aZeroTimeoutTakesTheServicesTraversalTimeout() throws Exception {
         submit(conf("zero", 0)).get(5, TimeUnit.SECONDS);
@@ -126,7 +126,7 @@ class ErrorsAndRetriesTest {
         assertEquals("0", scripted.headers.get(scripted.headers.size() - 1).get(key("MaxTraversalTimeoutMs")));
     }
 
-    /** Job 4 and 5: past the timeout the call ends with a TIMEOUT error and is not retried. */
+    /** Past the timeout the call ends with a TIMEOUT error and is not retried. */
     @Test
     void aDeadlineIsATimeoutAndIsNeverRetried() {
         scripted.delayMillis = 400;
@@ -139,7 +139,7 @@ class ErrorsAndRetriesTest {
         assertEquals(before + 1, scripted.requests.size());
     }
 
-    /** Job 5: a failure the service allows to retry is retried once, and only with IS_RETRY_ALLOWED. */
+    /** A failure the service allows to retry is retried once, and only with IS_RETRY_ALLOWED. */
     @Test
     void aRetryAllowedFailureIsRetriedOnceOnlyWithIsRetryAllowed() throws Exception {
         scripted.failures.add(failure(Status.Code.INTERNAL, "SERVICE", true));
@@ -163,7 +163,7 @@ class ErrorsAndRetriesTest {
         assertEquals(before + 6, scripted.requests.size());
     }
 
-    /** Job 5: UNAVAILABLE is retried on another connection without IS_RETRY_ALLOWED. */
+    /** UNAVAILABLE is retried on another connection without IS_RETRY_ALLOWED. */
     @Test
     void unavailableIsRetried() throws Exception {
         scripted.failures.add(failure(Status.Code.UNAVAILABLE, null, false));
@@ -172,7 +172,7 @@ class ErrorsAndRetriesTest {
         assertEquals(before + 2, scripted.requests.size());
     }
 
-    /** Job 5: the retry gets what is left of the timeout unless IS_RESET_TIMEOUT_ON_RETRY_ALLOWED. */
+    /** The retry gets what is left of the timeout unless IS_RESET_TIMEOUT_ON_RETRY_ALLOWED. */
     @Test
     void theRetryGetsTheTimeoutLeftUnlessItIsReset() throws Exception {
         scripted.delayMillis = 500;
@@ -187,7 +187,7 @@ class ErrorsAndRetriesTest {
         }
     }
 
-    /** Jobs 5 and 14: errors are counted under the service host on the error status page. */
+    /** Errors are counted under the service host on the error status page. */
     @Test
     void errorsAppearOnTheErrorStatusPage() {
         scripted.failures.add(failure(Status.Code.INTERNAL, "KEYSPACE_NOT_FOUND", false));
@@ -198,7 +198,7 @@ class ErrorsAndRetriesTest {
     }
 
     /**
-     * Job 8 and UsePermit: past the keyspace's limit of requests in flight a submit is refused, and its CAL
+     * UsePermit: past the keyspace's limit of requests in flight a submit is refused, and its CAL
      * transaction is ended as a failure with the refusal.
      */
     @Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class FailoverTest {
 
     /**
-     * Job 6: the primary host answers no handshake (nothing listens on that loopback address), so the pool
+     * The primary host answers no handshake (nothing listens on that loopback address), so the pool
      * fills from the failover host; once that service is gone too, no connection is READY.
      */
     @Test

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.rennotia.client.metrics.PrometheusMetricsConfiguration;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
-/** Jobs 12 and 13: the Prometheus series through Spring, and the mcf report of each keyspace. */
+/** The Prometheus series through Spring, and the mcf report of each keyspace. */
 class MetricsTest {
 
     private static StandInGraphService service;

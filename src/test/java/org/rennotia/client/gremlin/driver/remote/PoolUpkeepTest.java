@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 6, against a stand-in that lists two gRPC ports and asks for a flush on every third response. */
+/** Pool upkeep, against a stand-in that lists two gRPC ports and asks for a flush on every third response. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PoolUpkeepTest {
 

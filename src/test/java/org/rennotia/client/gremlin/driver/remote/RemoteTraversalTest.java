@@ -61,7 +61,7 @@ class RemoteTraversalTest {
         service.stop();
     }
 
-    /** Job 1: the handshake on the configured host and port gives the pool its connections. */
+    /** The handshake on the configured host and port gives the pool its connections. */
     @Test
     @Order(1)
     void configureAndStartConnectsToTheHostsOfTheHandshake() {
@@ -70,7 +70,7 @@ class RemoteTraversalTest {
         assertEquals(1, RennoTiaServiceFactory.getServiceInstance().getConnectionCount());
     }
 
-    /** Job 3: writes and reads on a keyspace, streamed back in chunks, bulk honoured. */
+    /** Writes and reads on a keyspace, streamed back in chunks, bulk honoured. */
     @Test
     @Order(2)
     void traversalsWriteAndReadOnTheirKeyspace() throws Exception {
@@ -88,7 +88,7 @@ class RemoteTraversalTest {
         assertEquals(0L, g("others", 5000).V().count().next());
     }
 
-    /** Job 5: a failing traversal comes back with the service's error kind and description. */
+    /** A failing traversal comes back with the service's error kind and description. */
     @Test
     @Order(3)
     void aFailingTraversalCarriesTheServicesErrorKindAndDescription() {
@@ -102,7 +102,7 @@ class RemoteTraversalTest {
         assertTrue(error.getDescription().contains("no such thing"), error.getDescription());
     }
 
-    /** Job 9: a built request is forwarded and its responses reach the observer. */
+    /** A built request is forwarded and its responses reach the observer. */
     @Test
     @Order(4)
     void forwardingHandsTheResponsesToTheObserver() throws Exception {
@@ -136,7 +136,7 @@ class RemoteTraversalTest {
         assertNotNull(connection.getGrpcChannel());
     }
 
-    /** Job 16: each request logs its request event, the AsyncCb and EXEC transactions and the call options. */
+    /** Each request logs its request event, the AsyncCb and EXEC transactions and the call options. */
     @Test
     @Order(5)
     void eachRequestIsLoggedToCal() throws Exception {
@@ -147,7 +147,7 @@ class RemoteTraversalTest {
         assertTrue(log.contains("EVENT type=GRPC name=graphservice.v1.RennoTiaService/Traverse"), log);
     }
 
-    /** Job 17: a session per thread. */
+    /** A session per thread. */
     @Test
     @Order(6)
     void sessionsBelongToTheirThread() throws Exception {
@@ -161,7 +161,7 @@ class RemoteTraversalTest {
     }
 
     /**
-     * Job 18: shutdown closes the channels, and every event queued, also in a dispatcher that a new
+     * Shutdown closes the channels, and every event queued, also in a dispatcher that a new
      * keyspace replaced, has reached the collector by then and none arrives later.
      */
     @Test

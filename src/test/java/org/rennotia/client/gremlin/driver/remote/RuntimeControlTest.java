@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: runtime control through RennoTiaClientConfigBean.getInstance(). */
+/** Runtime control through RennoTiaClientConfigBean.getInstance(). */
 class RuntimeControlTest {
 
     private static StandInGraphService service;
@@ -66,7 +66,7 @@ class RuntimeControlTest {
         assertEquals(0L, ks1.V().count().next());
     }
 
-    /** Job 7: connections attempted while the service is marked down leave no channel open. */
+    /** Connections attempted while the service is marked down leave no channel open. */
     @Test
     void aFillWhileMarkedDownLeavesNoChannelOpen() throws Exception {
         List<LogRecord> orphans = new CopyOnWriteArrayList<>();

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.rennotia.client.config.RennoTiaConfig;
 
-/** Jobs 14 and 15: the status pages as the host renders them, and the UMP events the client posts. */
+/** The status pages as the host renders them, and the UMP events the client posts. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StatusPagesAndEventsTest {
 

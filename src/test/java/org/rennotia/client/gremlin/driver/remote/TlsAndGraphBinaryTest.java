@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class TlsAndGraphBinaryTest {
 
-    /** Jobs 1 and 3: with enableSSL() the handshake and the channels use TLS; the handshake prefers GraphBinary. */
+    /** With enableSSL() the handshake and the channels use TLS; the handshake prefers GraphBinary. */
     @Test
     void tlsClientTraversesInGraphBinaryWhenTheHandshakePrefersIt(@TempDir Path dir) throws Exception {
         String keystore = dir.resolve("standin.p12").toString();
