@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentMap;
 final class CalTransactionContextCache {
     private static final ConcurrentMap<Long, CalTransactionContext> MAP = new ConcurrentHashMap<>();
 
-    static void put (final CalTransactionContext calTransactionContainer) {
-        MAP.put(calTransactionContainer.getUniqueId(), calTransactionContainer);
+    static void put (final CalTransactionContext calTransactionContext) {
+        MAP.put(calTransactionContext.getUniqueId(), calTransactionContext);
     }
 
     static CalTransactionContext get(final Long uniqueId) {
