@@ -240,19 +240,17 @@ public class FountConfig extends AbstractRennoTiaConfig {
 	}
 	
     private final void buildFountClient(String strLogicalHost) {
-        if (fountClient == null) {
-            ManagedFountClientBuilder builder = new ManagedFountClientBuilder().
-                      addFountDatasourceChangeListener(new RennoTiaDatasourceChangeListener(this)).
-                      configOnly(true).immutable(false).decryptionDirective(DecryptionDirective.DO_NOT_DECRYPT).
-                      dbEnv(m_strDbEnv).dnsRegion(DATA_CENTER).
-                      plaintextPasswords(true).logicalDsNames(new String[] { stripDatasourcePrefix(strLogicalHost) });
+        ManagedFountClientBuilder builder = new ManagedFountClientBuilder().
+                  addFountDatasourceChangeListener(new RennoTiaDatasourceChangeListener(this)).
+                  configOnly(true).immutable(false).decryptionDirective(DecryptionDirective.DO_NOT_DECRYPT).
+                  dbEnv(m_strDbEnv).dnsRegion(DATA_CENTER).
+                  plaintextPasswords(true).logicalDsNames(new String[] { stripDatasourcePrefix(strLogicalHost) });
 
-            if (POOL_NAME != null)
-                builder.pool(POOL_NAME);
+        if (POOL_NAME != null)
+            builder.pool(POOL_NAME);
 
-            fountClient = builder.build(); 
-            fountClients.add(fountClient);
-        }
+        fountClient = builder.build(); 
+        fountClients.add(fountClient);
     }
 
 	/** Strips off any prefix (CORE_, INTL_, etc) from the dsName and returns the remainder */

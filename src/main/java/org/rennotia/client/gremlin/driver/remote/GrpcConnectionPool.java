@@ -368,23 +368,20 @@ final class GrpcConnectionPool
                 {
                     try
                     {
-                        if (isHbBeingChecked.compareAndSet(false, true))
+                        if (log.isDebugEnabled())
                         {
-                            if (log.isDebugEnabled())
-                            {
-                                log.debug("Health check initiated for {}", strHostEntry);
-                            }
+                            log.debug("Health check initiated for {}", strHostEntry);
+                        }
 
-                            // Only a failed check marks the stub. A passing check does not mark it
-                            // available.
-                            if (!isAvailable(stub))
+                        // Only a failed check marks the stub. A passing check does not mark it
+                        // available.
+                        if (!isAvailable(stub))
+                        {
+                            if (log.isWarnEnabled())
                             {
-                                if (log.isWarnEnabled())
-                                {
-                                    log.warn("Marking unavailable {} as health check failed", strAffinityHandle);
-                                }
-                                stub.markUnavailable();
+                                log.warn("Marking unavailable {} as health check failed", strAffinityHandle);
                             }
+                            stub.markUnavailable();
                         }
                     }
                     catch (Exception e)
@@ -1055,6 +1052,8 @@ final class GrpcConnectionPool
                     }
                 };
                 int messageSizelimit = RennoTiaClientConfigBean.getInstance().getGrpcMaxInboundMessageSize();
+                // A TTL of 0 or less leaves the idle timeout off.
+                long lIdleTimeout = entry.getTtl() > 0 ? entry.getTtl() : Long.MAX_VALUE;
                 if (RennoTiaClientConfigBean.getInstance().isSSLenabled())
                 {
                     TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -1074,14 +1073,14 @@ final class GrpcConnectionPool
                             .maxInboundMessageSize(messageSizelimit)
                             .intercept(clientInterceptor)
                             .overrideAuthority(strAuthorityOverride)
-                            .idleTimeout(entry.getTtl() > 0 ? entry.getTtl() : Long.MAX_VALUE, TimeUnit.MILLISECONDS)
+                            .idleTimeout(lIdleTimeout, TimeUnit.MILLISECONDS)
                             .build();
                 }
                 else
                 {
                     channel = ManagedChannelBuilder.forAddress(entry.getHost(), entry.getRpcPort()).usePlaintext().maxInboundMessageSize(messageSizelimit).
                             intercept(clientInterceptor).
-                            idleTimeout(entry.getTtl() > 0 ? entry.getTtl() : Long.MAX_VALUE, TimeUnit.MILLISECONDS).build();
+                            idleTimeout(lIdleTimeout, TimeUnit.MILLISECONDS).build();
                 }
             }
             catch (Exception e)
